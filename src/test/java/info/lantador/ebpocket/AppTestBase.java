@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
+import android.content.pm.PackageManager;
+import android.support.v7.widget.SearchView;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -31,12 +38,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected Application app;
+	/** The main screen that startApp opened. */
+	protected ActivityController<EBPocket> controller;
 
 	@Before
 	public void setUpHost() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Path link = Paths.get(Environment.getDataDirectory().getPath(), "data", app.getPackageName());
 		Files.createDirectories(link.getParent());
 		Files.deleteIfExists(link);
@@ -51,6 +59,61 @@ public abstract class AppTestBase {
 		Field list = WebDictionary.class.getDeclaredField("infoList");
 		list.setAccessible(true);
 		((List<?>) list.get(web)).clear();
+	}
+
+	/**
+	 * Starts the app from its launcher as on a first start: the storage permission is asked for,
+	 * the user grants it, and the sample dictionary is copied and loaded.
+	 */
+	protected EBPocket startApp() throws InterruptedException {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Intent main = shadowOf(app).getNextStartedActivity();
+		controller = Robolectric.buildActivity(EBPocket.class, main).setup();
+		EBPocket activity = controller.get();
+		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+		shadowOf(app).getNextStartedActivity(); // the system's permission dialog
+		shadowOf(app).grantPermissions(asked);
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+				asked, new int[] {PackageManager.PERMISSION_GRANTED});
+		for (int i = 0; i < 500 && Dictionary.getInstance().getDictionaryCount() == 0; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		idle();
+		return activity;
+	}
+
+	/** The search box's text submitted: the system hands EBPocket an ACTION_SEARCH intent. */
+	protected void search(EBPocket activity, String query) {
+		SearchView box = (SearchView) activity.findViewById(R.id.search);
+		box.setQuery(query, false);
+		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
+		controller.newIntent(intent);
+		idle();
+	}
+
+	/** Taps a row of the main screen's result list. */
+	protected void tapRow(EBPocket activity, int position) {
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idle();
+	}
+
+	/** Starts the activity that the app last asked for. */
+	protected Activity next() {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		try {
+			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return start(c, intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The HTML that the word page in the given container shows. */
+	protected static String pageHtml(FragmentActivity activity, int container) {
+		WebView view = (WebView) activity.getSupportFragmentManager().findFragmentById(container).getView();
+		return shadowOf(view).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** Loads the web dictionaries as the main screen does and waits for its worker thread. */
