@@ -1302,6 +1302,10 @@ public class EBPocket extends
 				startActivityForResult(intent, REQCODE_DICTLIST);
 				break;
 			}
+			case R.id.menu_grouplist: {
+				startActivityForResult(new Intent(this, GroupList.class), REQCODE_GROUPLIST);
+				break;
+			}
 			case R.id.menu_share: {
 				if (mDualPane && _wordFragment != null)
 					_wordFragment.share();
