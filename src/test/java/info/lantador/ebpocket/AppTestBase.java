@@ -31,8 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The host's part, as a device and its user give it: storage mounted, the storage permission
- * granted, /data/data/<package> being the app's data folder. The app's singletons outlive a test in
+ * The host's part, as a device and its user give it: storage mounted, /data/data/<package> being
+ * the app's data folder, the storage permission granted when the app asks (startApp). The app's singletons outlive a test in
  * the shared sandbox, so each test starts them afresh.
  */
 @RunWith(RobolectricTestRunner.class)
