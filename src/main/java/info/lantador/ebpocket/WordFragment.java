@@ -1264,10 +1264,10 @@ import org.apache.tools.zip.ZipFile;
 					@Override
 					public void run ( ){
 						Dictionary mDict = Dictionary.getInstance();
+						String definition = mDict.getNextText();
 						int page = mDict.ebxGetPage();
 						int offs = mDict.ebxGetOffs();
 
-						String definition = mDict.getNextText();
 						if( definition != null && definition.length() > 0 ){
 							launchNewPage(definition,page,offs,true);
 							mWebView.scrollTo(0, 0);
@@ -1287,10 +1287,10 @@ import org.apache.tools.zip.ZipFile;
 					@Override
 					public void run ( ){
 						Dictionary mDict = Dictionary.getInstance();
+						String definition = mDict.getPrevText();
 						int page = mDict.ebxGetPage();
 						int offs = mDict.ebxGetOffs();
 
-						String definition = mDict.getPrevText();
 						if( definition != null && definition.length() > 0 ){
 							launchNewPage(definition,page,offs,false);
 							mWebView.scrollTo(0, 0);
