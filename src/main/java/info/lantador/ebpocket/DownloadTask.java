@@ -44,11 +44,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		String url = params[0];
 		String outPath = params[1] + url.substring(url.lastIndexOf("/"));
 		try {
+			// An HTTP error answer throws here and is reported as a failure.
 			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				mError = url + ": " + con.getResponseCode();
-				return null;
-			}
 			InputStream input = con.getInputStream();
 			FileOutputStream output = new FileOutputStream(outPath);
 			byte[] buffer = new byte[8192];
