@@ -428,6 +428,8 @@ public class EBPocket extends
 
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
+		// A long press on the search box offers voice input (onContextItemSelected).
+		registerForContextMenu(findViewById(R.id.search));
 
         // Runs last, once views, adapter and dictionary are ready.
         handleIntent(getIntent());
@@ -1344,6 +1346,7 @@ public class EBPocket extends
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		menu.add(0, CONTEXT_MENUID_RECOGNIZE, 0, "Voice input");
 	}
 
 	@Override
