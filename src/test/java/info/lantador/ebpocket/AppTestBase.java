@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -114,6 +117,30 @@ public abstract class AppTestBase {
 	protected static String pageHtml(FragmentActivity activity, int container) {
 		WebView view = (WebView) activity.getSupportFragmentManager().findFragmentById(container).getView();
 		return shadowOf(view).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** An item of the main screen's options menu (the toolbar's). */
+	protected static MenuItem menuItem(EBPocket main, int id) {
+		return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id);
+	}
+
+	/** Chooses an item of the main screen's options menu. */
+	protected static void choose(EBPocket main, int id) {
+		main.onOptionsItemSelected(menuItem(main, id));
+		idle();
+	}
+
+	/** The details page's script calling window.android.name(args), as the WebView's engine runs it. */
+	protected static void bridge(EBPocket main, String name, Object... args) throws Exception {
+		WebView page = (WebView) main.getSupportFragmentManager().findFragmentById(R.id.details).getView();
+		Object bridge = shadowOf(page).getJavascriptInterface("android");
+		for (Method m : bridge.getClass().getMethods()) {
+			if (m.getName().equals(name)) {
+				m.setAccessible(true);
+				m.invoke(bridge, args);
+			}
+		}
+		idle();
 	}
 
 	/** Loads the web dictionaries as the main screen does and waits for its worker thread. */

@@ -22,7 +22,7 @@ public class DslTest extends AppTestBase {
 
 	/** Main screen → options menu "open" → DictionaryList → edit button → GroupEditor. */
 	private GroupEditor openEditor(EBPocket a) {
-		MenuAndComplexSearchTest.choose(a, R.id.menu_open);
+		choose(a, R.id.menu_open);
 		listRequest = shadowOf(app).getNextStartedActivity();
 		dictList = start(DictionaryList.class, listRequest);
 		dictList.findViewById(R.id.editButton).performClick();
@@ -91,7 +91,7 @@ public class DslTest extends AppTestBase {
 		searchNewBook(a, editor, "gamma");
 		assertTrue(pageHtml(a, R.id.details).contains("window.android.jumpById('delta')"));
 
-		MediaTest.bridge(a, "jumpById", "delta");
+		bridge(a, "jumpById", "delta");
 		assertTrue(pageHtml(a, R.id.details).contains("fourth letter"));
 	}
 }

@@ -1,6 +1,5 @@
 package info.lantador.ebpocket;
 
-import static info.lantador.ebpocket.WordPageTest.choose;
 import static info.lantador.ebpocket.WordPageTest.later;
 import static info.lantador.ebpocket.WordPageTest.touch;
 import static org.junit.Assert.assertEquals;

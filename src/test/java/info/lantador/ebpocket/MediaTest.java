@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,16 +29,6 @@ public class MediaTest extends AppTestBase {
 		Matcher link = Pattern.compile("window\\.android\\." + m + "\\('([^']*)'\\)").matcher(pageHtml(a, R.id.details));
 		assertTrue(m, link.find());
 		return link.group(1);
-	}
-
-	/** Calls the details page's bridge method m as the page's JavaScript does. */
-	static void bridge(EBPocket a, String m, String arg) throws Exception {
-		WebView view = (WebView) a.getSupportFragmentManager().findFragmentById(R.id.details).getView();
-		Object bridge = shadowOf(view).getJavascriptInterface("android");
-		Method call = bridge.getClass().getMethod(m, String.class);
-		call.setAccessible(true);
-		call.invoke(bridge, arg);
-		idle();
 	}
 
 	/** Follows the page's link to m. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,12 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 4: menu search, graphic menu and complex search of the sample book. */
 public class MenuAndComplexSearchTest extends AppTestBase {
-	/** Chooses an item of the main screen's options menu (the toolbar's). */
-	static void choose(EBPocket a, int id) {
-		a.onOptionsItemSelected(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id));
-		idle();
-	}
-
 	static List<String> words(EBPocket a) {
 		ListView list = (ListView) a.findViewById(android.R.id.list);
 		List<String> out = new ArrayList<String>();

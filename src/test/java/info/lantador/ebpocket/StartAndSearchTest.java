@@ -10,7 +10,6 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,7 +18,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -91,13 +89,13 @@ public class StartAndSearchTest extends AppTestBase {
 		link.find(); // 食べ物
 		String tabemono = link.group(1);
 
-		callPage(main, "nextPage");
+		bridge(main, "nextPage");
 		assertTrue(pageHtml(main, R.id.details).contains("to drink; to swallow"));
 		assertEquals(nomu, bookmark(main));
-		callPage(main, "prevPage");
+		bridge(main, "prevPage");
 		assertEquals(String.format("%08X:%04X", taberu.page, taberu.offs), bookmark(main));
 
-		callPage(main, "jumpPage", tabemono);
+		bridge(main, "jumpPage", tabemono);
 		assertTrue(pageHtml(main, R.id.details).contains("(n) food; something to eat"));
 		assertEquals("食べ物【たべもの】", Recent.getInstance().mList.get(0).word);
 	}
@@ -172,11 +170,6 @@ public class StartAndSearchTest extends AppTestBase {
 		return main.getTitle().toString();
 	}
 
-	/** An item of the main screen's options menu (the toolbar's menu). */
-	private static MenuItem menuItem(EBPocket main, int id) {
-		return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
 	/** Opens DictionaryList from the options menu, taps a row and hands its result back. */
 	private void pickDictionary(EBPocket main, int row) {
 		main.onOptionsItemSelected(menuItem(main, R.id.menu_open));
@@ -211,16 +204,4 @@ public class StartAndSearchTest extends AppTestBase {
 		return String.format("%08X:%04X", mark.page, mark.offs);
 	}
 
-	/** Calls the details page's JavaScript bridge (window.android) as the page's script does. */
-	private static void callPage(EBPocket main, String name, Object... args) throws Exception {
-		WebView page = (WebView) main.getSupportFragmentManager().findFragmentById(R.id.details).getView();
-		Object bridge = shadowOf(page).getJavascriptInterface("android");
-		for (Method m : bridge.getClass().getMethods()) {
-			if (m.getName().equals(name)) {
-				m.setAccessible(true);
-				m.invoke(bridge, args);
-			}
-		}
-		idle();
-	}
 }

@@ -11,13 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -25,26 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 11: the word page, job 6's variants, and its actions (job 25). */
 public class WordPageTest extends AppTestBase {
-	/** Chooses an item of the main screen's options menu (the toolbar's). */
-	static void choose(EBPocket main, int id) {
-		main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id));
-		idle();
-	}
-
 	static CustomWebView page(EBPocket main) {
 		return (CustomWebView) main.getSupportFragmentManager().findFragmentById(R.id.details).getView();
-	}
-
-	/** The page's script calling window.android.name(args), as the WebView's engine runs it. */
-	static void bridge(WebView page, String name, Object... args) throws Exception {
-		Object bridge = shadowOf(page).getJavascriptInterface("android");
-		for (Method m : bridge.getClass().getMethods()) {
-			if (m.getName().equals(name)) {
-				m.setAccessible(true);
-				m.invoke(bridge, args);
-			}
-		}
-		idle();
 	}
 
 	static void touch(View v, int action, long time, float y) {
@@ -88,7 +67,7 @@ public class WordPageTest extends AppTestBase {
 		touch(page, MotionEvent.ACTION_UP, 100, 160);
 		later(200);
 		assertEquals("javascript:window.android.prevPage()", shadowOf(page).getLastLoadedUrl());
-		bridge(page, "prevPage");
+		bridge(main, "prevPage");
 		assertTrue(pageHtml(main, R.id.details).contains("(v1,vt) to eat"));
 	}
 
@@ -101,7 +80,7 @@ public class WordPageTest extends AppTestBase {
 		touch(page, MotionEvent.ACTION_UP, 50, 100);
 		later(400);
 		assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("window.android.searchSelectedText(txt)"));
-		bridge(page, "searchSelectedText", "nomu"); // the script hands over the selection
+		bridge(main, "searchSelectedText", "nomu"); // the script hands over the selection
 		controller.newIntent(shadowOf(app).getNextStartedActivity());
 		idle();
 		assertEquals("EDICT2 (1)", main.getTitle().toString());
@@ -141,7 +120,7 @@ public class WordPageTest extends AppTestBase {
 		choose(main, R.id.menu_tts);
 		CustomWebView page = page(main);
 		assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("window.android.speechText(txt)"));
-		bridge(page, "speechText", ""); // nothing selected: the whole page is read
+		bridge(main, "speechText", ""); // nothing selected: the whole page is read
 		String spoken = shadowOf(EBPocket.tts).getLastSpokenText();
 		assertTrue(spoken, spoken.contains("to drink; to swallow") && !spoken.contains("Next page"));
 	}
