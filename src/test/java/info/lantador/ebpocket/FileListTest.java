@@ -78,6 +78,30 @@ public class FileListTest extends AppTestBase {
 	}
 
 	@Test
+	public void groupEditorMovesDeletesAndSavesOnComplete() throws Exception {
+		startApp();
+		bookSet("SECOND", "Second");
+		GroupEditor editor = start(GroupEditor.class, null);
+		editor.findViewById(R.id.addButton).performClick();
+		Activity files = next();
+		pick("SECOND/");
+		pick("CATALOGS");
+		deliver(files, editor);
+		ListView list = (ListView) editor.findViewById(R.id.list);
+		list.performItemClick(null, 1, 1);
+		editor.findViewById(R.id.upButton).performClick();
+		assertEquals("Second", list.getAdapter().getItem(0));
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 1, 1);
+		editor.findViewById(R.id.deleteButton).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		editor.findViewById(R.id.completeButton).performClick();
+		String group = new String(Files.readAllBytes(new File(app.getFilesDir(), Settings.getGrpName(app)).toPath()));
+		assertTrue(group, group.contains("SECOND/CATALOGS") && !group.contains("EDICT2/CATALOGS"));
+		assertEquals("Second", Dictionary.getInstance().getDictionaryName(0));
+	}
+
+	@Test
 	public void customFontAddedPickedAndStored() throws Exception {
 		EBPocket main = startApp();
 		Files.write(new File(storage(), "Test.ttf").toPath(), new byte[] {0, 1, 0, 0});
