@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ListActivity;
 import android.app.SearchManager;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.SearchView;
@@ -12,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.content.Intent;
 import android.os.Environment;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -138,6 +142,21 @@ public abstract class AppTestBase {
 			if (m.getName().equals(name)) {
 				m.setAccessible(true);
 				m.invoke(bridge, args);
+			}
+		}
+		idle();
+	}
+
+	/** Long-presses a row as the user does and picks the context menu item with that title. */
+	protected static void contextMenu(ListActivity screen, int row, int title) {
+		ListView list = screen.getListView();
+		list.showContextMenuForChild(list.getChildAt(row));
+		idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItem(i)).getTitle().toString().equals(screen.getString(title))) {
+				shadowOf(menu).clickOnItem(i);
 			}
 		}
 		idle();

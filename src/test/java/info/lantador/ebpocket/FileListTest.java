@@ -1,10 +1,12 @@
 package info.lantador.ebpocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.support.design.widget.NavigationView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -120,5 +122,13 @@ public class FileListTest extends AppTestBase {
 		fonts.findViewById(R.id.okButton).performClick();
 		deliver(fonts, main);
 		assertEquals("Test.ttf", Settings.getCustomFont(app));
+
+		main.onNavigationItemSelected(nav.getMenu().findItem(R.id.menu_custom_font));
+		fonts = (CustomFontList) next();
+		contextMenu(fonts, 2, R.string.ctxt_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(2, fonts.getListView().getAdapter().getCount());
+		assertFalse(new File(app.getFilesDir(), "Test.ttf").exists());
 	}
 }

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -177,21 +175,6 @@ public class StartAndSearchTest extends AppTestBase {
 		ListActivity list = (ListActivity) next();
 		list.getListView().performItemClick(list.getListView(), row, row);
 		shadowOf(main).receiveResult(asked.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-		idle();
-	}
-
-	/** Long-presses a row as the user does and picks the context menu item with that title. */
-	private static void contextMenu(ListActivity screen, int row, int title) {
-		ListView list = screen.getListView();
-		list.showContextMenuForChild(list.getChildAt(row));
-		idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItem(i)).getTitle().toString().equals(screen.getString(title))) {
-				shadowOf(menu).clickOnItem(i);
-			}
-		}
 		idle();
 	}
 
