@@ -123,6 +123,11 @@ public abstract class AppTestBase {
 		return shadowOf(view).getLastLoadDataWithBaseURL().data;
 	}
 
+	/** The word page in the main screen's details pane. */
+	protected static CustomWebView page(EBPocket main) {
+		return (CustomWebView) main.getSupportFragmentManager().findFragmentById(R.id.details).getView();
+	}
+
 	/** An item of the main screen's options menu (the toolbar's). */
 	protected static MenuItem menuItem(EBPocket main, int id) {
 		return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id);
@@ -136,8 +141,7 @@ public abstract class AppTestBase {
 
 	/** The details page's script calling window.android.name(args), as the WebView's engine runs it. */
 	protected static void bridge(EBPocket main, String name, Object... args) throws Exception {
-		WebView page = (WebView) main.getSupportFragmentManager().findFragmentById(R.id.details).getView();
-		Object bridge = shadowOf(page).getJavascriptInterface("android");
+		Object bridge = shadowOf(page(main)).getJavascriptInterface("android");
 		for (Method m : bridge.getClass().getMethods()) {
 			if (m.getName().equals(name)) {
 				m.setAccessible(true);

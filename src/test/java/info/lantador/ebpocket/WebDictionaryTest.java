@@ -44,7 +44,7 @@ public class WebDictionaryTest extends AppTestBase {
 		assertEquals("Local", web.dictionaryName);
 		assertEquals("Web Dictionary", ((Dictionary.Word) rows.getAdapter().getItem(last - 2)).dictionaryName);
 		tapRow(main, last);
-		WebView page = (WebView) main.getSupportFragmentManager().findFragmentById(R.id.details).getView();
+		WebView page = page(main);
 		assertEquals("http://127.0.0.1/find?q=taberu&lang=ja", shadowOf(page).getLastLoadedUrl());
 	}
 }

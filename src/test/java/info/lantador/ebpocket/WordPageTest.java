@@ -22,10 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 11: the word page, job 6's variants, and its actions (job 25). */
 public class WordPageTest extends AppTestBase {
-	static CustomWebView page(EBPocket main) {
-		return (CustomWebView) main.getSupportFragmentManager().findFragmentById(R.id.details).getView();
-	}
-
 	static void touch(View v, int action, long time, float y) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, time, action, 10, y, 0));
 	}
