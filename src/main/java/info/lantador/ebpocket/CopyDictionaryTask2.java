@@ -41,6 +41,7 @@ public class CopyDictionaryTask2 extends AsyncTask<String, Integer, String> {
 			Toast.makeText(mActivity, result, Toast.LENGTH_SHORT).show();
 		}
 	    Dictionary.getInstance().reloadGroup(null);
+		mActivity.invalidateOptionsMenu();
 
 	}
 

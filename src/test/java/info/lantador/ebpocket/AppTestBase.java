@@ -133,9 +133,9 @@ public abstract class AppTestBase {
 		return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id);
 	}
 
-	/** Chooses an item of the main screen's options menu. */
+	/** Chooses an item of the main screen's options menu, as a tap does: a disabled item does nothing. */
 	protected static void choose(EBPocket main, int id) {
-		main.onOptionsItemSelected(menuItem(main, id));
+		((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
 		idle();
 	}
 

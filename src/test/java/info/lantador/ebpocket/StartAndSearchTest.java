@@ -65,11 +65,11 @@ public class StartAndSearchTest extends AppTestBase {
 	@Test
 	public void searchMethodFromMenuChangesHits() throws Exception {
 		EBPocket main = startApp();
-		int[] methods = {R.id.menu_method_fwd, R.id.menu_method_bwd, R.id.menu_method_comp, R.id.menu_method_kwd};
+		int[] methods = {R.id.menu_method_bwd, R.id.menu_method_fwd, R.id.menu_method_comp, R.id.menu_method_kwd};
 		String[] words = {"n", "n", "n", "food"};
-		String[] titles = {"EDICT2 (3)", "EDICT2 (1)", "EDICT2", "EDICT2 (3)"};
+		String[] titles = {"EDICT2 (1)", "EDICT2 (3)", "EDICT2", "EDICT2 (3)"};
 		for (int i = 0; i < methods.length; i++) {
-			main.onOptionsItemSelected(menuItem(main, methods[i]));
+			choose(main, methods[i]);
 			search(main, words[i]);
 			assertEquals(words[i], titles[i], title(main));
 		}
