@@ -42,10 +42,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		String url = params[0];
-		String outPath = params[1] + url.substring(url.lastIndexOf("/"));
+		String outPath;
 		try {
-			// An HTTP error answer throws here and is reported as a failure.
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			// A URL that can't be used, or an HTTP error answer, throws here and is reported as a failure.
+			URL address = new URL(url);
+			outPath = params[1] + url.substring(url.lastIndexOf("/"));
+			HttpURLConnection con = (HttpURLConnection) address.openConnection();
 			InputStream input = con.getInputStream();
 			FileOutputStream output = new FileOutputStream(outPath);
 			byte[] buffer = new byte[8192];
@@ -56,7 +58,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			output.close();
 			input.close();
 			con.disconnect();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			Log.e("error", e.toString());
 			mError = e.toString();
 			return null;

@@ -27,8 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends AppTestBase {
-	/** Serves a zip of book set THIRD on 127.0.0.1; enters /name in Settings' download dialog, OK, waits for the end. */
-	private void download(String name) throws Exception {
+	/**
+	 * Serves a zip of book set THIRD on 127.0.0.1 at /third.zip; enters url (%d: the server's port) in
+	 * Settings' download dialog, OK, waits for the end.
+	 */
+	private void download(String url) throws Exception {
 		EBPocket main = startApp();
 		File dict = new File(Settings.getDictPath(app));
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -55,8 +58,7 @@ public class DownloadTest extends AppTestBase {
 				}
 			}
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			((EditText) dialog.findViewById(R.id.web_URL)).setText(
-					"http://127.0.0.1:" + server.getAddress().getPort() + "/" + name);
+			((EditText) dialog.findViewById(R.id.web_URL)).setText(String.format(url, server.getAddress().getPort()));
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
 			Dialog progress = ShadowDialog.getLatestDialog();
@@ -73,7 +75,7 @@ public class DownloadTest extends AppTestBase {
 
 	@Test
 	public void downloadsUnpacksAndReloads() throws Exception {
-		download("third.zip");
+		download("http://127.0.0.1:%d/third.zip");
 		File dict = new File(Settings.getDictPath(app));
 		assertTrue(new File(dict, "THIRD/CATALOGS").isFile());
 		assertFalse(new File(dict, "third.zip").exists());
@@ -84,7 +86,17 @@ public class DownloadTest extends AppTestBase {
 
 	@Test
 	public void notFoundUnpacksNothing() throws Exception {
-		download("missing.zip");
+		download("http://127.0.0.1:%d/missing.zip");
+		assertNothingAdded();
+	}
+
+	@Test
+	public void emptyUrlIsReportedAsFailure() throws Exception {
+		download("");
+		assertNothingAdded();
+	}
+
+	private void assertNothingAdded() {
 		File dict = new File(Settings.getDictPath(app));
 		assertEquals(1, dict.list().length);
 		assertNotEquals(app.getString(R.string.str_complete), ShadowToast.getTextOfLatestToast());
