@@ -50,11 +50,15 @@
  * ASCII names match): "[name]" sections with DICT=<dir name>, GAIJIMAP=<map file>, STOP,
  * STOPCOUNT. STOP/STOPCOUNT are kept but have no meaning here: the plain form marks entry ends.
  * GROUP FILE <data path>/files/<group name>: lines "CATALOG-PATH<TAB>BOOK-NUMBER" (no number: all
- * books of that catalog); CATALOG-PATH may also be an .ebd file.
+ * books of that catalog); CATALOG-PATH may also be a one-file book (.ebd, .dic, .idx, .ifo, .mdx).
  * DSL: ebxCreateDSLIndex turns a .dsl / .dsl.dz (UTF-8 or UTF-16 with BOM) into "<x>.dsl.ebd",
  * a book in the same plain form (entries with @word alternates and one HTML body line,
  * [ref]x[/ref] -> <A HREF="#x">). An .ebd opens as one book of type T_SQL (5) whose addresses
  * are (row, 0), row = record number + 1.
+ * ONE-FILE BOOKS. A .dic (PDIC), .idx or .ifo (StarDict) or .mdx (MDict) file is not parsed in
+ * its real format: it opens like an .ebd, as one book in the plain form, with the type that
+ * Dictionary gives that kind (T_PDIC 4, T_STAR 6, T_MDICT 7), so that the app's own branches for
+ * those types run.
  * Settings with no meaning here, only kept: continuous mode, PDIC phonetic, romakana, Unicode,
  * inflection, unaccented, Wikipedia, font size, BMP colours. maxHit caps the hits of each book
  * (0: no cap). ebxPreOpen does nothing: books are read when added.
@@ -74,7 +78,10 @@
 
 #define JF(ret, n, ...) JNIEXPORT ret JNICALL Java_info_lantador_ebpocket_Dictionary_##n(JNIEnv *env, jobject self, ##__VA_ARGS__)
 #define T_EPWING 1
+#define T_PDIC 4
 #define T_SQL 5
+#define T_STAR 6
+#define T_MDICT 7
 enum { R_ENTRY, R_LIST, R_COPY, R_MENU, R_GRAPH, R_CPLX, R_FILE, R_TITLE };
 static const char *DIRS[] = { "@entry", "@list", "@copyright", "@menu", "@graphic", "@complex", "@file", "@title", NULL };
 
@@ -142,6 +149,12 @@ static const char *ci_find(const char *h, const char *q)
 static int ends_ci(const char *s, const char *e)
 {
 	size_t a = strlen(s), b = strlen(e); return a >= b && !ci_n(s + a - b, e, b);
+}
+/* the type of a one-file book by its name; 0: not one (a CATALOGS file) */
+static int file_type(const char *p)
+{
+	return ends_ci(p, ".ebd") ? T_SQL : ends_ci(p, ".dic") ? T_PDIC : ends_ci(p, ".idx") || ends_ci(p, ".ifo") ? T_STAR
+		: ends_ci(p, ".mdx") ? T_MDICT : 0;
 }
 static int exists(const char *p) { struct stat st; return !stat(p, &st); }
 static void putu8(Buf *b, unsigned u)
@@ -361,13 +374,13 @@ static void extract(Book *b)
 		free(path); free(o.s);
 	}
 }
-/* sub == NULL: an .ebd file (type 5); else book "sub" of CATALOGS file cat */
+/* sub == NULL: a one-file book (file_type); else book "sub" of CATALOGS file cat */
 static Book *load_book(const char *cat, int doc, const char *sub, const char *title)
 {
 	static const char *names[] = { "/DATA/HONMON", "/DATA/HONMON.ebz", "/data/honmon", "/data/honmon.ebz", NULL };
 	Book *b = calloc(1, sizeof *b); char *tp = NULL; int i;
 	b->catalog = strdup(cat); b->doc = doc; b->copy = b->menu = b->graph = -1;
-	if (!sub) { b->type = T_SQL; tp = strdup(cat); b->dname = strdup(base(cat)); }
+	if (!sub) { b->type = file_type(cat); tp = strdup(cat); b->dname = strdup(base(cat)); }
 	else {
 		char *d = dirof(cat), *bd = cat3(d, "/", sub);
 		b->type = T_EPWING; b->dname = strdup(sub);
@@ -412,12 +425,12 @@ static int add_book(Book *b)
 	if (!b) return 0;
 	g_b = realloc(g_b, (g_nb + 1) * sizeof *g_b); g_b[g_nb++] = b; return 1;
 }
-/* adds book `only` (or all books when only < 0) of a CATALOGS file or an .ebd; returns the number added */
+/* adds book `only` (or all books when only < 0) of a CATALOGS file or a one-file book; returns the number added */
 static int add_catalog(const char *path, int only)
 {
 	char *rp = realpath(path, NULL), *t, *l, *e; int n = 0, doc = 0;
 	if (!rp) return -1;
-	if (ends_ci(rp, ".ebd")) { if (!has_book(rp, 0)) n = add_book(load_book(rp, 0, NULL, NULL)); free(rp); return n; }
+	if (file_type(rp)) { if (!has_book(rp, 0)) n = add_book(load_book(rp, 0, NULL, NULL)); free(rp); return n; }
 	if (!(t = readall(rp, NULL))) { free(rp); return -1; }
 	for (l = t; *l; l = e) {
 		char *sub, *title;
@@ -472,14 +485,14 @@ static int load_group(void)
 /* ---- records, addresses, rendering ---- */
 static void addr(Book *b, int r, int *p, int *o)
 {
-	if (b->type == T_SQL) { *p = r + 1; *o = 0; }
+	if (b->type != T_EPWING) { *p = r + 1; *o = 0; }
 	else { *p = (int)(b->r[r].pos / 2048) + 1; *o = (int)(b->r[r].pos % 2048); }
 }
 static int rec_at(Book *b, int page, int offs)
 {
 	long pos = (long)(page - 1) * 2048 + offs; int lo = 0, hi = b->nr - 1, a = -1;
 	if (page <= 0 || offs < 0) return -1;
-	if (b->type == T_SQL) return page <= b->nr ? page - 1 : -1;
+	if (b->type != T_EPWING) return page <= b->nr ? page - 1 : -1;
 	if (pos >= (long)b->len) return -1;
 	while (lo <= hi) { int m = (lo + hi) / 2; if (b->r[m].pos <= pos) { a = m; lo = m + 1; } else hi = m - 1; }
 	return a;
@@ -628,7 +641,7 @@ static char *section(int d, int which)
 static int can(Book *b, int m)
 {
 	if (!b) return 0;
-	if (b->type == T_SQL && m != 0 && m != 1 && m != 2 && m != 5 && m != 6 && m != 10) return 0;
+	if (b->type != T_EPWING && m != 0 && m != 1 && m != 2 && m != 5 && m != 6 && m != 10) return 0;
 	switch (m) {
 	case 0: case 1: case 2: case 5: case 6: case 10: return b->nent > 0;
 	case 3: case 4: return b->haskw;

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: a .dsl added in the group editor is indexed into an .ebd book; .ebd links. */
+/** Issues 6, 16: a .dsl added in the group editor is indexed into an .ebd book; .ebd links; an .ifo book. */
 public class DslTest extends AppTestBase {
 	private Intent listRequest, editRequest;
 	private DictionaryList dictList;
@@ -93,5 +93,23 @@ public class DslTest extends AppTestBase {
 
 		bridge(a, "jumpById", "delta");
 		assertTrue(pageHtml(a, R.id.details).contains("fourth letter"));
+	}
+
+	@Test
+	public void ifoPickedInFileListOpensAsStarDictBook() throws Exception {
+		EBPocket a = startApp();
+		GroupEditor editor = openEditor(a);
+		Files.write(new File(Settings.getDictPath(app), "words.ifo").toPath(),
+				"@title Words\n@entry omega\nlast letter <img src=\"omega.png\">\n".getBytes(StandardCharsets.UTF_8));
+		editor.findViewById(R.id.addButton).performClick();
+		Activity files = next();
+		FileListTest.pick("words.ifo");
+		FileListTest.deliver(files, editor);
+		assertEquals("Words", ((ListView) editor.findViewById(R.id.list)).getAdapter().getItem(1));
+
+		searchNewBook(a, editor, "omega");
+		assertEquals(Dictionary.T_STAR, Dictionary.getInstance().getEBType());
+		String page = pageHtml(a, R.id.details);
+		assertTrue(page, page.contains("last letter <img src=\"" + Settings.getDictPath(app) + "/res/omega.png"));
 	}
 }
