@@ -117,7 +117,7 @@ class Bookmark {
 			// the list stays newest first with no duplicate.
 			for (int i = 0; i < arraySize; i++) {
 				Dictionary.Word theWord = (Dictionary.Word) mList.get(i);
-				if (null != theWord && theWord.md5.equals(md5)
+				if (null != theWord && md5.equals(theWord.md5)
 						&& theWord.docId == docId && theWord.page == word.page
 						&& theWord.offs == word.offs) {
 					// remove old item
@@ -142,7 +142,9 @@ class Bookmark {
 		// is removed.
 		for (int i = arraySize - 1; i >= 0; i--) {
 			Dictionary.Word theWord = (Dictionary.Word) mList.get(i);
-			if (theWord.md5.equals(word.md5) && theWord.docId == word.docId
+			// md5 is null for words loaded from seven-field lines.
+			if ((theWord.md5 == null ? word.md5 == null : theWord.md5.equals(word.md5))
+					&& theWord.docId == word.docId
 					&& theWord.page == word.page && theWord.offs == word.offs) {
 				mList.remove(i);
 			}
@@ -161,7 +163,7 @@ class Bookmark {
 		for (ix = 0; ix < mDictionary.getDictionaryCount(); ix++) {
 			String catalogName = mDictionary.getCatalog(ix);
 			int docId = mDictionary.getDocID(ix);
-			if (theWord.md5.equals(getStringDigest(catalogName))
+			if (getStringDigest(catalogName).equals(theWord.md5)
 					&& theWord.docId == docId) {
 				return ix;
 			}

@@ -41,7 +41,7 @@ public class CopyDictionaryTask extends AsyncTask<String, Integer, String> {
 		if (result != null) {
 			Toast.makeText(mActivity, result, Toast.LENGTH_SHORT).show();
 		}
-	    // Runs even when copying failed. result is always null here, so no toast appears.
+	    // Runs even when copying failed; result then holds the error, shown above.
 	    Dictionary.getInstance().reloadGroup(null);
 
 	}
@@ -129,13 +129,29 @@ public class CopyDictionaryTask extends AsyncTask<String, Integer, String> {
 
 			
 		} catch (FileNotFoundException e) {
-			// Errors are only logged. The task still returns null and reloads.
+			// The error is returned, so onPostExecute shows it; the reload still runs.
 			Log.e("error", e.toString());
+			return failed(e, mOutput, mOutFile);
 		} catch (IOException e) {
 			Log.e("error", e.toString());
+			return failed(e, mOutput, mOutFile);
 		}
 
 		return null;
+	}
+
+	/**
+	 * A HONMON.ebz left partly written is deleted, so the next start copies it again.
+	 */
+	static String failed(IOException e, FileOutputStream output, File outFile) {
+		if (output != null) {
+			try {
+				output.close();
+			} catch (IOException ex) {
+			}
+			outFile.delete();
+		}
+		return e.toString();
 	}
 
 }

@@ -119,10 +119,12 @@ public class CopyDictionaryTask2 extends AsyncTask<String, Integer, String> {
 				mOutput.close();
 			}
 		} catch (FileNotFoundException e) {
-			// Errors are only logged. null is returned and the groups are still reloaded.
+			// The error is returned, so onPostExecute shows it; the reload still runs.
 			Log.e("error", e.toString());
+			return CopyDictionaryTask.failed(e, mOutput, mOutFile);
 		} catch (IOException e) {
 			Log.e("error", e.toString());
+			return CopyDictionaryTask.failed(e, mOutput, mOutFile);
 		}
 
 		return null;

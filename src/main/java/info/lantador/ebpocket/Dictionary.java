@@ -213,7 +213,7 @@ public class Dictionary {
     }
 
     public void setDictionaryPath2(String path) {
-        m_dictionaryPath2 = path.trim();
+        m_dictionaryPath2 = (path != null) ? path.trim() : null;
         ebxSetDictionaryPath2((m_dictionaryPath2 != null) ? m_dictionaryPath2 : "");
     }
 
@@ -437,6 +437,7 @@ public class Dictionary {
     public int  parseMenu(int dictno) {
         // Menu entries become the current item list, so they are walked with selectItem like
         // search hits.
+        mCurrentWord = 0;
         mWords = this.ebxParseMenu(dictno);
         return mWords;
     }

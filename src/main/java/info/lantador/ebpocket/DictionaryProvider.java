@@ -155,7 +155,8 @@ public class DictionaryProvider extends ContentProvider {
 		throw new UnsupportedOperationException();
 	}
 
-	private Cursor getSuggestions(String query, String[] projection) {
+	// Synchronized, since queries arrive on several provider threads and share one Dictionary.
+	private synchronized Cursor getSuggestions(String query, String[] projection) {
 		List<Dictionary.Word> matches = null;
        
 		// A null query is searched as the empty string.

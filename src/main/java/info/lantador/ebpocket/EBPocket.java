@@ -122,6 +122,7 @@ public class EBPocket extends
 	public static boolean mDualPane;
 	public static WordAdapter mWordAdapter;
 	public static TextToSpeech tts = null;
+	private ClipboardManager.OnPrimaryClipChangedListener mClipChangedListener = null;
 
 	public String m_strGrpName = "EBPOCKET.GRP";
 	public String m_strDictinaryPath;
@@ -359,7 +360,7 @@ public class EBPocket extends
 
         if (isHoneycomb()) {
             ClipboardManager cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-            cm.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+            cm.addPrimaryClipChangedListener(mClipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                 @Override
                 public void onPrimaryClipChanged(){
                     ClipboardManager cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
@@ -722,6 +723,9 @@ public class EBPocket extends
 		}
 		if (tts != null) {
 			tts.shutdown();
+		}
+		if (mClipChangedListener != null) {
+			((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(mClipChangedListener);
 		}
 		Settings.save(this);
 	}
@@ -1830,7 +1834,7 @@ public class EBPocket extends
 
 		// full text search runs on a worker thread
 		if (m_searchMethod == 5) {
-			searchInBackground();
+			searchInBackground(queryString);
 		} else {
 			mDictionary.searchWord(queryString);
 			showSearchResult();
@@ -1937,7 +1941,7 @@ public class EBPocket extends
 	 * there. The worker sends one message with arg1 = 100, so the dialog goes straight from
 	 * spinning to dismissed.
 	 */
-	private void searchInBackground() {
+	private void searchInBackground(final String queryString) {
 		final ProgressDialog progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage("Searching...");
@@ -1965,8 +1969,6 @@ public class EBPocket extends
 
 		new Thread(new Runnable() {
 			public void run() {
-				// The worker reads the query from the search view, not from doSearch's argument.
-				String queryString = getQueryString();
 				mDictionary.searchWord(queryString);
 
 				Message msg = handler.obtainMessage();
@@ -1982,7 +1984,7 @@ public class EBPocket extends
 		String definition;
 
 		// Numbers from 1000 up stand for web dictionaries: 1002 reads entry 2 of mWebDictionary.
-		// The URL is pre + query + post, and nothing is loaded while the query is empty.
+		// The URL is pre + encoded query + post, and nothing is loaded while the query is empty.
 		if (theWord.dictionaryNumber >= 1000) {
 			String queryString = getQueryString();
 			if (queryString.length() > 0) {
@@ -1990,10 +1992,10 @@ public class EBPocket extends
 				if (mDualPane) {
 					WordFragment _wordFragment = (WordFragment) getSupportFragmentManager().findFragmentById(R.id.details);
 					if (_wordFragment != null) {
-						_wordFragment.loadUrl(info.pre + queryString + info.post);
+						_wordFragment.loadUrl(info.pre + Uri.encode(queryString) + info.post);
 					}
 				} else {
-					Uri uri = Uri.parse(info.pre + queryString + info.post);
+					Uri uri = Uri.parse(info.pre + Uri.encode(queryString) + info.post);
 					Intent next = new Intent();
 					next.setAction(Intent.ACTION_VIEW);
 					next.setData(uri);
@@ -2780,14 +2782,15 @@ public class EBPocket extends
     }
 
 	/**
-	 * Strips tags and turns decimal character references into characters: "&#65;" becomes "A".
+	 * Strips tags, decodes "&lt;", "&gt;" and "&amp;", and turns decimal character references into
+	 * characters: "&#65;" becomes "A".
 	 */
 	public static final String htmlToUnicodeText(String content) {
 		String s = content.replaceAll("<hr/>", "\n").replaceAll("<BR>", "\n")
 				.replaceAll("<SUB>", "(").replaceAll("</SUB>", ")")
 				.replaceAll("<img height=.+?/>", "_")
-				.replaceAll("<.+?>", "").replaceAll("&amp;", "")
-				.replaceAll("&lt;", "").replaceAll("&gt;", "");
+				.replaceAll("<.+?>", "").replaceAll("&lt;", "<")
+				.replaceAll("&gt;", ">").replaceAll("&amp;", "&");
 		Pattern pattern = Pattern.compile("&#[0-9]+;");
 		Matcher m = pattern.matcher(s);
 		StringBuffer appStrBuf = new StringBuffer();
@@ -2796,7 +2799,7 @@ public class EBPocket extends
 			int code = Integer.parseInt(matchstr.substring(2,
 					matchstr.length() - 1), 10);
 			char c = (char) code;
-			m.appendReplacement(appStrBuf, String.valueOf(c));
+			m.appendReplacement(appStrBuf, Matcher.quoteReplacement(String.valueOf(c)));
 		}
 		m.appendTail(appStrBuf);
 

@@ -30,6 +30,7 @@ public class FileListDialog2 extends Activity {
 	private onFileListDialogListener _listener = null;
 	private boolean _is_directory_select = false;
 	private AlertDialog.Builder dialog = null;
+	private AlertDialog shownDialog = null;
 
 	private TextView pathName;
 	private ImageButton homeButton;
@@ -169,7 +170,7 @@ public class FileListDialog2 extends Activity {
 						}
 					});
 		}
-		dialog.show();
+		shownDialog = dialog.show();
 
 	}
 
@@ -185,6 +186,8 @@ public class FileListDialog2 extends Activity {
 		dialog.setTitle(_path);
 		pathName.setText(_path);
 		dialog.setTitle(_path);
+		if (shownDialog != null)
+			shownDialog.setTitle(_path);
 	}
 
 	// SDカードストレージを加える
@@ -197,6 +200,9 @@ public class FileListDialog2 extends Activity {
 
 			if (externalCacheDirs.length > 1) {
 				for (File file : externalCacheDirs) {
+					// A removed or unmounted volume gives a null entry.
+					if (file == null)
+						continue;
 					try {
 						String canonicalPath = file.getCanonicalPath();
 						int index = canonicalPath.indexOf("/Android/data/");

@@ -32,6 +32,7 @@ public class GroupEditor extends Activity implements View.OnClickListener {
 	private Button mCompleteButton;
 	private ListView mListView;
 	private ArrayAdapter<String> mAdapter;
+	private ArrayList<String> mItems;
 	private Dictionary mDictionary;
 	private boolean mInEdit;
 	private boolean mEdited;
@@ -49,7 +50,7 @@ public class GroupEditor extends Activity implements View.OnClickListener {
 
 		mAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_multiple_choice,
-				new ArrayList<String>());
+				mItems = new ArrayList<String>());
 
 		String s;
 		int nDics = Dictionary.getInstance().getDictionaryCount();
@@ -199,10 +200,8 @@ public class GroupEditor extends Activity implements View.OnClickListener {
 						    	 int pos=checked.keyAt(i);
 						    	 mListView.setItemChecked(pos,false);
 						    	 mDictionary.delDictionary(pos);
-						    	 // Removal is by name, so with duplicate names the adapter drops
-						    	 // the first match.
-						    	 String itemname = mAdapter.getItem(pos);
-						    	 mAdapter.remove(itemname);
+						    	 // Removed by position, so with duplicate names the checked row goes.
+						    	 mItems.remove(pos);
 						    	 
 						     }
 						   }
@@ -269,9 +268,8 @@ public class GroupEditor extends Activity implements View.OnClickListener {
 		}
 		mEdited=true;
 		mDictionary.moveDictionary(fromPostion, toPosition);
-		String s = mAdapter.getItem(fromPostion);
-		mAdapter.remove(s);
-		mAdapter.insert(s, toPosition);
+		// Moved by position, so a name that also appears earlier stays where it is.
+		mItems.add(toPosition, mItems.remove(fromPostion));
 		mAdapter.notifyDataSetChanged();
 		mListView.invalidateViews();
 	}

@@ -76,6 +76,16 @@ public class GroupList extends ListActivity {
         mListView.setItemChecked(curPos, true);
         mListView.setSelection(curPos);
         bEditName = false;
+        // The slot being renamed outlives a rotation while GroupNameEdit is open.
+        if (savedInstanceState != null) {
+        	mEditGrpNumber = savedInstanceState.getInt("EditGrpNumber");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState (Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putInt("EditGrpNumber", mEditGrpNumber);
     }
 	
     private void addStringData (String s) {

@@ -87,11 +87,14 @@ public class Profile {
             */
             for (Map m : mList) {
                 String nam;
-                // Writes the header first, then DICT, then the other keys in HashMap order.
+                // Writes the header first, then DICT, then the other keys in HashMap order. A
+                // section without a header or a DICT is written without that line.
                 nam = (String)m.get("NAME");
-            	pw.write(nam + "\n");
+                if (nam != null)
+                	pw.write(nam + "\n");
                 String dic = (String)m.get("DICT");
-            	pw.write("DICT=" + dic + "\n");
+                if (dic != null)
+                	pw.write("DICT=" + dic + "\n");
                 Set set = m.keySet();
                 Iterator valItr = set.iterator();
                 while (valItr.hasNext()) {

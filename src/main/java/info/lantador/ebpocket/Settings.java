@@ -761,10 +761,12 @@ public class Settings extends PreferenceActivity {
 	}
 
 	/**
-	 * Returns the absolute path of the app-specific external files directory.
+	 * Returns the absolute path of the app-specific external files directory, or null while
+	 * external storage is unavailable.
 	 */
 	private static String createSDDataPath(Context mc) {
-		String dataPath = mc.getExternalFilesDir(null).getAbsolutePath();
+		File dir = mc.getExternalFilesDir(null);
+		String dataPath = (dir != null) ? dir.getAbsolutePath() : null;
 
 		return dataPath;
 	}

@@ -182,13 +182,14 @@ public class WebDictionary {
     }
 
 
-    public int size() {
+    // size and get wait for a load in progress, since loadEngines holds the same lock.
+    public synchronized int size() {
         return infoList != null ? infoList.size() : 0;
     }
     /**
      * Returns null for an out-of-range location.
      */
-    public Info get(int location) {
+    public synchronized Info get(int location) {
         return (location >= 0 && location < infoList.size()) ? infoList.get(location) : null;
     }
     /**

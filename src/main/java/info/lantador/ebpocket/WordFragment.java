@@ -864,7 +864,7 @@ import org.apache.tools.zip.ZipFile;
 		sb.append("</style></head><body><div>\n");
 		sb.append(data);
 		sb.append("</div></body></html>");
-		mWebView.loadData(sb.toString(), "text/html", "utf-8"); 
+		mWebView.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
 	}
 
 	public void loadUrl(String url){
@@ -1195,6 +1195,7 @@ import org.apache.tools.zip.ZipFile;
 									Dictionary mDictionary = Dictionary.getInstance();
 									mDictionary.selectDictionary(_dictNo);
 									mDictionaryNumber = _dictNo;
+									mDictionaryName = mDictionary.getDictionaryName(_dictNo);
 								}
 							}
 

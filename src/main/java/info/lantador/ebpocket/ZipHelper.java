@@ -16,7 +16,7 @@ import org.apache.tools.zip.ZipFile;
 
 /**
  * Reads a zip archive whose entry names are MS932 or UTF-8. Instance methods share the ZipFile
- * opened by the constructor; the static methods open their own.
+ * opened by the constructor until close(); the static methods open their own.
  */
 public class ZipHelper
 {
@@ -54,6 +54,22 @@ public class ZipHelper
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+	}
+
+	public void close()
+	{
+		if (mZipFile != null)
+		{
+			try
+			{
+				mZipFile.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			mZipFile = null;
 		}
 	}
 
@@ -206,6 +222,14 @@ public class ZipHelper
 					dirs.add(name);
 				}
 			}
+		}
+		try
+		{
+			zipFile.close();
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
 		}
 		return dirs;
 	}

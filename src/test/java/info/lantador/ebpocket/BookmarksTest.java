@@ -1,6 +1,7 @@
 package info.lantador.ebpocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -32,9 +36,15 @@ public class BookmarksTest extends AppTestBase {
 		idle();
 	}
 
+	/** A line of the older seven-field form, which carries no catalog digest. */
+	private void oldLine(String file, String word) throws Exception {
+		Files.write(new File(app.getFilesDir(), file).toPath(), (word + "\t\tEDICT2\t0\t0\t1\t0\n").getBytes("UTF-8"));
+	}
+
 	/** Job 15: a bookmark added from the word page opens from the Bookmarks tab; history searches again. */
 	@Test
 	public void addBookmarkAndOpenEntries() throws Exception {
+		oldLine(EBPocket.BOOKMARK_FILE, "inu");
 		EBPocket main = startApp();
 		search(main, "taberu");
 		tapRow(main, 1);
@@ -56,7 +66,9 @@ public class BookmarksTest extends AppTestBase {
 		tapRow(main, 1);
 		BookmarkActivity bookmarks = openList(main, R.id.menu_bookmarks);
 		rows = list(bookmarks, R.id.content3);
-		assertEquals(1, rows.getCount());
+		assertEquals(2, rows.getCount());
+		rows.performItemClick(rows, 1, 1); // the old line's book is not known: nothing opens
+		assertFalse(bookmarks.isFinishing());
 		rows.performItemClick(rows, 0, 0);
 		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, shadowOf(bookmarks).getResultIntent());
 		idle();
@@ -66,6 +78,7 @@ public class BookmarksTest extends AppTestBase {
 	/** Job 15: in the Recent tab one entry is deleted, the tab shared as text, then cleared. */
 	@Test
 	public void deleteShareAndClearRecent() throws Exception {
+		oldLine(EBPocket.RECENT_FILE, "US&#36;1");
 		EBPocket main = startApp();
 		search(main, "taberu");
 		tapRow(main, 1);
@@ -73,11 +86,11 @@ public class BookmarksTest extends AppTestBase {
 		tapRow(main, 1);
 		BookmarkActivity recent = openList(main, R.id.menu_recent);
 		ListView rows = list(recent, R.id.content2);
-		assertEquals(2, rows.getCount());
+		assertEquals(3, rows.getCount());
 
 		rows.showContextMenuForChild(rows.getChildAt(0));
 		yes();
-		assertEquals(1, Recent.getInstance().mList.size());
+		assertEquals(2, Recent.getInstance().mList.size());
 
 		RoboMenu menu = new RoboMenu(recent);
 		recent.onCreateOptionsMenu(menu);
@@ -85,6 +98,7 @@ public class BookmarksTest extends AppTestBase {
 		Intent chooser = shadowOf(recent).getNextStartedActivity();
 		String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("食べる【たべる】\tEDICT2\n"));
+		assertTrue(text, text.endsWith("US$1\tEDICT2\n"));
 
 		recent.onOptionsItemSelected(menu.getItem(0));
 		yes();

@@ -83,23 +83,25 @@ public class FileListTest extends AppTestBase {
 	public void groupEditorMovesDeletesAndSavesOnComplete() throws Exception {
 		startApp();
 		bookSet("SECOND", "Second");
+		bookSet("THIRD", "EDICT2"); // the same name as the first
 		GroupEditor editor = start(GroupEditor.class, null);
-		editor.findViewById(R.id.addButton).performClick();
-		Activity files = next();
-		pick("SECOND/");
-		pick("CATALOGS");
-		deliver(files, editor);
+		for (String book : new String[] {"SECOND/", "THIRD/"}) {
+			editor.findViewById(R.id.addButton).performClick();
+			Activity files = next();
+			pick(book);
+			pick("CATALOGS");
+			deliver(files, editor);
+		}
 		ListView list = (ListView) editor.findViewById(R.id.list);
-		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, 2, 2);
 		editor.findViewById(R.id.upButton).performClick();
-		assertEquals("Second", list.getAdapter().getItem(0));
+		assertEquals("Second", list.getAdapter().getItem(2));
 		list.performItemClick(null, 0, 0);
-		list.performItemClick(null, 1, 1);
 		editor.findViewById(R.id.deleteButton).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		editor.findViewById(R.id.completeButton).performClick();
 		String group = new String(Files.readAllBytes(new File(app.getFilesDir(), Settings.getGrpName(app)).toPath()));
-		assertTrue(group, group.contains("SECOND/CATALOGS") && !group.contains("EDICT2/CATALOGS"));
+		assertTrue(group, group.contains("SECOND/CATALOGS") && !group.contains("EDICT2/CATALOGS") && !group.contains("THIRD/"));
 		assertEquals("Second", Dictionary.getInstance().getDictionaryName(0));
 	}
 

@@ -2,6 +2,7 @@ package info.lantador.ebpocket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 11: text from other apps (job 23), search suggestions (24), the backup agent (29). */
@@ -43,6 +45,7 @@ public class IntentsTest extends AppTestBase {
 	@Test
 	public void clipboardSearchedAtStartAndWhenItChanges() throws Exception {
 		startApp();
+		ActivityController<EBPocket> first = controller;
 		ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		clip.setPrimaryClip(ClipData.newPlainText("", "inu\tdog"));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ClipboardSearch", true).commit();
@@ -58,6 +61,13 @@ public class IntentsTest extends AppTestBase {
 		idle();
 		assertTrue(pageHtml(main, R.id.details).contains("(n) cat"));
 		assertEquals("", clip.getText().toString());
+
+		first.pause().stop().destroy();
+		controller.pause().stop().destroy();
+		shadowOf(app).clearNextStartedActivities();
+		clip.setPrimaryClip(ClipData.newPlainText("", "inu"));
+		assertNull(shadowOf(app).getNextStartedActivity()); // closed screens search no more
+		assertEquals("inu", clip.getText().toString());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3 (jobs 1-4, 6-9): start, search, search methods, opening a hit, search-all, copyright, dictionary info. */
 public class StartAndSearchTest extends AppTestBase {
@@ -43,6 +44,15 @@ public class StartAndSearchTest extends AppTestBase {
 		assertEquals(View.VISIBLE, greeting.getVisibility());
 		assertTrue(shadowOf(greeting).getLastLoadDataWithBaseURL().data.contains("<b>EBPocket</b>"));
 		assertTrue(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().size() > 0);
+
+		File notAFolder = new File(storage(), "books.txt");
+		assertTrue(notAFolder.createNewFile());
+		new CopyDictionaryTask2(main).execute(notAFolder.getPath()); // a copy that cannot be written
+		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("CATALOGS"));
 	}
 
 	@Test
