@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -82,10 +83,7 @@ public abstract class AppTestBase {
 		shadowOf(app).grantPermissions(asked);
 		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
 				asked, new int[] {PackageManager.PERMISSION_GRANTED});
-		for (int i = 0; i < 500 && Dictionary.getInstance().getDictionaryCount() == 0; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		waitWhile(500, () -> Dictionary.getInstance().getDictionaryCount() == 0);
 		idle();
 		return activity;
 	}
@@ -184,6 +182,14 @@ public abstract class AppTestBase {
 		T started = Robolectric.buildActivity(activity, intent).setup().get();
 		idle();
 		return started;
+	}
+
+	/** Runs the main looper every 10 ms while the condition holds, at most the given number of times. */
+	protected static void waitWhile(int tries, BooleanSupplier pending) throws InterruptedException {
+		for (int i = 0; i < tries && pending.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 
 	protected static void idle() {

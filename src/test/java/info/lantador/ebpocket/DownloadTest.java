@@ -63,10 +63,7 @@ public class DownloadTest extends AppTestBase {
 			idle();
 			Dialog progress = ShadowDialog.getLatestDialog();
 			assertTrue(progress instanceof ProgressDialog);
-			for (int i = 0; i < 500 && progress.isShowing(); i++) {
-				Thread.sleep(10);
-				idle();
-			}
+			waitWhile(500, () -> progress.isShowing());
 			assertFalse(progress.isShowing());
 		} finally {
 			server.stop(0);

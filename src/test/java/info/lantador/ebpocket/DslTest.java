@@ -37,10 +37,7 @@ public class DslTest extends AppTestBase {
 		Intent pick = shadowOf(app).getNextStartedActivity();
 		assertEquals(FileList.class.getName(), pick.getComponent().getClassName());
 		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("FILEPATH", file.getPath()));
-		for (int i = 0; i < 500 && ShadowToast.shownToastCount() == toasts; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		waitWhile(500, () -> ShadowToast.shownToastCount() == toasts);
 		idle();
 	}
 

@@ -61,19 +61,13 @@ public class MainScreenTest extends AppTestBase {
 		cancel.performClick();
 		idle();
 		assertFalse(progress.isShowing());
-		for (int i = 0; i < 100 && !main.getTitle().toString().endsWith("(1)"); i++) {
-			Thread.sleep(10); // the worker still hands over what it found
-			idle();
-		}
+		waitWhile(100, () -> !main.getTitle().toString().endsWith("(1)")); // the worker still hands over what it found
 		assertEquals("EDICT2 (1)", main.getTitle().toString());
 
 		// started by shared text in onCreate, before the menu has made the search box
 		EBPocket shared = start(EBPocket.class,
 				new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "drink"));
-		for (int i = 0; i < 100 && !shared.getTitle().toString().endsWith("(1)"); i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		waitWhile(100, () -> !shared.getTitle().toString().endsWith("(1)"));
 		assertEquals("EDICT2 (1)", shared.getTitle().toString());
 
 		choose(main, R.id.menu_method_inc); // incremental again, by the menu

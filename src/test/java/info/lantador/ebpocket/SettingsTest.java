@@ -131,10 +131,7 @@ public class SettingsTest extends AppTestBase {
 		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle();
 		Uri saved = Uri.parse("content://info.lantador.ebpocket.SuggestionsProvider/suggestions");
-		for (int i = 0; i < 500 && suggestions(saved) == 0; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		waitWhile(500, () -> suggestions(saved) == 0);
 		assertEquals(1, suggestions(saved));
 		assertEquals(1, UserBookmark.getInstance().mList.size());
 		assertEquals(1, Recent.getInstance().mList.size());

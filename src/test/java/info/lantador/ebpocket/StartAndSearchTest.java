@@ -48,10 +48,7 @@ public class StartAndSearchTest extends AppTestBase {
 		File notAFolder = new File(storage(), "books.txt");
 		assertTrue(notAFolder.createNewFile());
 		new CopyDictionaryTask2(main).execute(notAFolder.getPath()); // a copy that cannot be written
-		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		waitWhile(100, () -> ShadowToast.getLatestToast() == null);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("CATALOGS"));
 	}
 
@@ -117,10 +114,7 @@ public class StartAndSearchTest extends AppTestBase {
 				"@entry 食べる\n@word taberu\nto eat (small)\n".getBytes(StandardCharsets.UTF_8));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DictPath2", second.getPath()).commit();
 		EBPocket main = startApp();
-		for (int i = 0; i < 500 && Dictionary.getInstance().getDictionaryCount() < 2; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		waitWhile(500, () -> Dictionary.getInstance().getDictionaryCount() < 2);
 
 		pickDictionary(main, 0);
 		search(main, "taberu");
