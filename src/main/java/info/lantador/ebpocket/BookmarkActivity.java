@@ -479,7 +479,7 @@ public class BookmarkActivity extends AppCompatActivity {
 
 					String definition = mDictionary.getTextByAddr(theWord.page, theWord.offs);
 					// For EB type 6 the headword is added as a bold header above the definition.
-					if (mDictionary.getEBType() == 6) {
+					if (mDictionary.getEBType() == Dictionary.T_STAR) {
 						definition = "<b><div class=\"head\">" + theWord.word + "</div></b>" + definition;
 					}
 

@@ -21,7 +21,7 @@ public final class ClearHistPreference extends DialogPreference {
           mHistory.clear();
 			SearchRecentSuggestions suggest = new SearchRecentSuggestions(
 					getContext(),
-					"info.lantador.ebpocket.SuggestionsProvider", 1);
+					SuggestionsProvider.AUTHORITY, SuggestionsProvider.MODE);
           suggest.clearHistory();
         }
     }

@@ -271,7 +271,7 @@ public class Dictionary {
         if (hasWebDictionary()) {
             final WebDictionary dict = WebDictionary.getInstance();
             if (bGroup && dict.size() > 0)
-                ret.add(new Word("-----", "", "Web Dictionary", -1, 1000, 0, 0, null, 0));
+                ret.add(new Word("-----", "", "Web Dictionary", -1, WebDictionary.WEB_DICTIONARY_BASE, 0, 0, null, 0));
             for (int i = 0; i < dict.size(); i++) {
                 final WebDictionary.Info info = dict.get(i);
                 // Same filter as hasWebDictionary. dictionaryNumber is 1000 plus the index in
@@ -280,7 +280,7 @@ public class Dictionary {
                 // dictionary 1001.
                 if (info.use && info.pre.length() > 0) {
                     ret.add(new Word(m_lastQuery, null, info.title,
-                                                item, i+1000, 0, 0, null, 0));
+                                                item, i + WebDictionary.WEB_DICTIONARY_BASE, 0, 0, null, 0));
                     ++item;
                 }
             }

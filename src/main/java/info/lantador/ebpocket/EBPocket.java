@@ -225,14 +225,14 @@ public class EBPocket extends
         setContentView(R.layout.activity_main);
 
 		CoordinatorLayout app_bar_main = (CoordinatorLayout) findViewById(R.id.app_bar_main);
-		// Pane mode 0 always uses the single-pane layout. Large and xlarge screens on API 11+
-		// always get the fragment layout. Pane mode 2 on other screens uses two panes only in
+		// PANE_SINGLE always uses the single-pane layout. Large and xlarge screens on API 11+
+		// always get the fragment layout. PANE_DUAL_LANDSCAPE on other screens uses two panes only in
 		// landscape.
-		if (m_paneMode == 0) {
+		if (m_paneMode == Settings.PANE_SINGLE) {
 			getLayoutInflater().inflate(R.layout.main, app_bar_main);
 		} else if (isHoneycombTablet(this)) {
 			getLayoutInflater().inflate(R.layout.main_fragment, app_bar_main);
-		} else if (m_paneMode == 2 && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+		} else if (m_paneMode == Settings.PANE_DUAL_LANDSCAPE && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			getLayoutInflater().inflate(R.layout.main, app_bar_main);
 		} else {
 			getLayoutInflater().inflate(R.layout.main_fragment, app_bar_main);
@@ -366,7 +366,7 @@ public class EBPocket extends
                     ClipboardManager cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
                     // Full-text search (method 5) is never started from the clipboard, here or in
                     // handleIntent.
-                    if (m_searchMethod != 5 && Settings.getClipboardChangeDetect(EBPocket.this)
+                    if (m_searchMethod != Dictionary.ST_SEARCH_FULL_TEXT && Settings.getClipboardChangeDetect(EBPocket.this)
                             && cm != null && cm.getText() != null && cm.getText().length() > 0) {
                         String queryString = getClipboardText(cm.getText());
                         if (queryString != null) {
@@ -488,14 +488,14 @@ public class EBPocket extends
 										Dictionary.Word theWord = (Dictionary.Word) mWordAdapter.getItem(position);
 										// Web dictionary entries (numbers from 1000 up) have no
 										// text to show here.
-										if (theWord != null && theWord.dictionaryNumber < 1000) {
+										if (theWord != null && theWord.dictionaryNumber < WebDictionary.WEB_DICTIONARY_BASE) {
 											String definition;
 											// For types 4 to 7 the text comes from the selected
 											// item, not from a page/offset address.
-											if (mDictionary.getEBType() == 4
-													|| mDictionary.getEBType() == 5
-													|| mDictionary.getEBType() == 6
-													|| mDictionary.getEBType() == 7) {
+											if (mDictionary.getEBType() == Dictionary.T_PDIC
+													|| mDictionary.getEBType() == Dictionary.T_SQL
+													|| mDictionary.getEBType() == Dictionary.T_STAR
+													|| mDictionary.getEBType() == Dictionary.T_MDICT) {
 												definition = mDictionary.getText();
 											} else {
 												definition = mDictionary.getTextByAddr(theWord.page, theWord.offs);
@@ -523,7 +523,7 @@ public class EBPocket extends
 									int position = listView.getSelectedItemPosition();
 									if (mDictionary.getCount() > 0 && position >= 0) {
 										Dictionary.Word theWord = (Dictionary.Word) mWordAdapter.getItem(position);
-										if (theWord != null && theWord.dictionaryNumber < 1000) {
+										if (theWord != null && theWord.dictionaryNumber < WebDictionary.WEB_DICTIONARY_BASE) {
 											launchWord(theWord, 0);
 										}
 									}
@@ -580,7 +580,7 @@ public class EBPocket extends
                 } else if (mDictionary.getCount() > 0) {
                     // Uses adapter position 1, the same position showTopItem uses.
                     Dictionary.Word theWord = (Dictionary.Word) mWordAdapter.getItem(1);
-                    if (theWord != null && theWord.dictionaryNumber < 1000) {
+                    if (theWord != null && theWord.dictionaryNumber < WebDictionary.WEB_DICTIONARY_BASE) {
                         mDualPane = false;
                         launchWord(theWord, 0);
                         this.finish();
@@ -612,7 +612,7 @@ public class EBPocket extends
                             doSearch(queryString, false, false);
                             if (mDictionary.getCount() > 0 ) {
                                 Dictionary.Word theWord = (Dictionary.Word) mWordAdapter.getItem(1);
-                                if (theWord != null && theWord.dictionaryNumber < 1000) {
+                                if (theWord != null && theWord.dictionaryNumber < WebDictionary.WEB_DICTIONARY_BASE) {
                                     mDualPane = false;
                                     launchWord(theWord, 0);
                                     this.finish();
@@ -645,7 +645,7 @@ public class EBPocket extends
                 }
             } else {
                 android.text.ClipboardManager cm = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                if (m_searchMethod != 5 && Settings.getClipboardSearch(this)
+                if (m_searchMethod != Dictionary.ST_SEARCH_FULL_TEXT && Settings.getClipboardSearch(this)
                         && cm != null && cm.getText() != null && cm.getText().length() > 0) {
                     String queryString = getClipboardText(cm.getText());
                     if (queryString != null) {
@@ -1133,70 +1133,70 @@ public class EBPocket extends
 			boolean checked = false;
 			switch (item.getItemId()) {
 				case R.id.menu_method_inc: {
-					// Incremental (10) needs the same capability as forward search (0). Forward,
+					// Incremental needs the same capability as forward search. Forward,
 					// auto and full-text are always enabled. Under search-all every method is
 					// enabled.
-					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 0)) {
+					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_WORD)) {
 						enabled = true;
 					}
-					if (m_searchMethod == 10) {
+					if (m_searchMethod == Dictionary.ST_SEARCH_INCREMENT) {
 						checked = true;
 					}
 					break;
 				}
 				case R.id.menu_method_fwd: {
 					enabled = true;
-					if (m_searchMethod == 0) {
+					if (m_searchMethod == Dictionary.ST_SEARCH_WORD) {
 						checked = true;
 					}
 					break;
 				}
 				case R.id.menu_method_bwd: {
-					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 1)) {
+					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_ENDWORD)) {
 						enabled = true;
 					}
-					if (m_searchMethod == 1) {
+					if (m_searchMethod == Dictionary.ST_SEARCH_ENDWORD) {
 						checked = true;
 					}
 					break;
 				}
 				case R.id.menu_method_comp: {
-					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 2)) {
+					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_EXACT)) {
 						enabled = true;
 					}
-					if (m_searchMethod == 2) {
+					if (m_searchMethod == Dictionary.ST_SEARCH_EXACT) {
 						checked = true;
 					}
 					break;
 				}
 				case R.id.menu_method_cross: {
-					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 3)) {
+					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_CROSS)) {
 						enabled = true;
 					}
-					if (m_searchMethod == 3) {
+					if (m_searchMethod == Dictionary.ST_SEARCH_CROSS) {
 						checked = true;
 					}
 					break;
 				}
 				case R.id.menu_method_kwd: {
-					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 4)) {
+					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_KEYWORD)) {
 						enabled = true;
 					}
-					if (m_searchMethod == 4) {
+					if (m_searchMethod == Dictionary.ST_SEARCH_KEYWORD) {
 						checked = true;
 					}
 					break;
 				}
 				case R.id.menu_method_auto: {
 					enabled = true;
-					if (m_searchMethod == 6) {
+					if (m_searchMethod == Dictionary.ST_SEARCH_AUTO) {
 						checked = true;
 					}
 					break;
 				}
 				case R.id.menu_method_full: {
 					enabled = true;
-					if (m_searchMethod == 5) {
+					if (m_searchMethod == Dictionary.ST_SEARCH_FULL_TEXT) {
 						checked = true;
 					}
 					break;
@@ -1204,19 +1204,19 @@ public class EBPocket extends
 				// Multi, menu and graphic menu are one-off actions that never change
 				// m_searchMethod, so they are never shown checked.
 				case R.id.menu_method_multi: {
-					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 7)) {
+					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_MULTI)) {
 						enabled = true;
 					}
 					break;
 				}
 				case R.id.menu_method_menu: {
-					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 8)) {
+					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_MENU)) {
 						enabled = true;
 					}
 					break;
 				}
 				case R.id.menu_method_graph_menu: {
-					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 9)) {
+					if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_GRAPH_MENU)) {
 						enabled = true;
 					}
 					break;
@@ -1258,47 +1258,47 @@ public class EBPocket extends
 				break;
 			}
 			case R.id.menu_method_inc: {
-				handleSearchMethod(10);
+				handleSearchMethod(Dictionary.ST_SEARCH_INCREMENT);
 				break;
 			}
 			case R.id.menu_method_fwd: {
-				handleSearchMethod(0);
+				handleSearchMethod(Dictionary.ST_SEARCH_WORD);
 				break;
 			}
 			case R.id.menu_method_bwd: {
-				handleSearchMethod(1);
+				handleSearchMethod(Dictionary.ST_SEARCH_ENDWORD);
 				break;
 			}
 			case R.id.menu_method_comp: {
-				handleSearchMethod(2);
+				handleSearchMethod(Dictionary.ST_SEARCH_EXACT);
 				break;
 			}
 			case R.id.menu_method_cross: {
-				handleSearchMethod(3);
+				handleSearchMethod(Dictionary.ST_SEARCH_CROSS);
 				break;
 			}
 			case R.id.menu_method_kwd: {
-				handleSearchMethod(4);
+				handleSearchMethod(Dictionary.ST_SEARCH_KEYWORD);
 				break;
 			}
 			case R.id.menu_method_auto: {
-				handleSearchMethod(6);
+				handleSearchMethod(Dictionary.ST_SEARCH_AUTO);
 				break;
 			}
 			case R.id.menu_method_full: {
-				handleSearchMethod(5);
+				handleSearchMethod(Dictionary.ST_SEARCH_FULL_TEXT);
 				break;
 			}
 			case R.id.menu_method_multi: {
-				handleSearchMethod(7);
+				handleSearchMethod(Dictionary.ST_SEARCH_MULTI);
 				break;
 			}
 			case R.id.menu_method_menu: {
-				handleSearchMethod(8);
+				handleSearchMethod(Dictionary.ST_SEARCH_MENU);
 				break;
 			}
 			case R.id.menu_method_graph_menu: {
-				handleSearchMethod(9);
+				handleSearchMethod(Dictionary.ST_SEARCH_GRAPH_MENU);
 				break;
 			}
 			case R.id.menu_open: {
@@ -1382,10 +1382,10 @@ public class EBPocket extends
 					return true;
 				}
 				// Types 4 to 7 also clear the dictionary's results before finishing.
-				if (mDictionary.getEBType() == 4
-						|| mDictionary.getEBType() == 5
-						|| mDictionary.getEBType() == 6
-						|| mDictionary.getEBType() == 7) {
+				if (mDictionary.getEBType() == Dictionary.T_PDIC
+						|| mDictionary.getEBType() == Dictionary.T_SQL
+						|| mDictionary.getEBType() == Dictionary.T_STAR
+						|| mDictionary.getEBType() == Dictionary.T_MDICT) {
 					mDictionary.clear();
 				}
 				finish();
@@ -1553,7 +1553,7 @@ public class EBPocket extends
 							String definition = mDictionary.getTextByAddr(page, offs);
 							// Type 6 text has no heading of its own, so the word is prepended as
 							// one.
-							if (mDictionary.getEBType() == 6) {
+							if (mDictionary.getEBType() == Dictionary.T_STAR) {
 								definition = "<b><div class=\"head\">" + word + "</div></b>" + definition;
 							}
 							Dictionary.Word theWord = new Dictionary.Word(word, definition,
@@ -1676,52 +1676,52 @@ public class EBPocket extends
 	private void searchMethodMenu() {
 		List<String> list = new ArrayList<String>();
         int nItems = 0;
-		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 0))
+		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_WORD))
 		{
 			list.add(getString(R.string.method_inc));
-            m_methodIDs[nItems++] = 10;
+            m_methodIDs[nItems++] = Dictionary.ST_SEARCH_INCREMENT;
 			list.add(getString(R.string.method_fwd));
-            m_methodIDs[nItems++] = 0;
+            m_methodIDs[nItems++] = Dictionary.ST_SEARCH_WORD;
         }
-		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 1))
+		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_ENDWORD))
 		{
 			list.add(getString(R.string.method_bwd));
-            m_methodIDs[nItems++] = 1;
+            m_methodIDs[nItems++] = Dictionary.ST_SEARCH_ENDWORD;
         }
-		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 2))
+		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_EXACT))
 		{
 			list.add(getString(R.string.method_comp));
-            m_methodIDs[nItems++] = 2;
+            m_methodIDs[nItems++] = Dictionary.ST_SEARCH_EXACT;
         }
-		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 3))
+		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_CROSS))
 		{
 			list.add(getString(R.string.method_cross));
-            m_methodIDs[nItems++] = 3;
+            m_methodIDs[nItems++] = Dictionary.ST_SEARCH_CROSS;
         }
-		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 4))
+		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_KEYWORD))
 		{
 			list.add(getString(R.string.method_kwd));
-            m_methodIDs[nItems++] = 4;
+            m_methodIDs[nItems++] = Dictionary.ST_SEARCH_KEYWORD;
         }
 		list.add(getString(R.string.method_auto));
-        m_methodIDs[nItems++] = 6;
+        m_methodIDs[nItems++] = Dictionary.ST_SEARCH_AUTO;
 		list.add(getString(R.string.method_full));
-        m_methodIDs[nItems++] = 5;
+        m_methodIDs[nItems++] = Dictionary.ST_SEARCH_FULL_TEXT;
 
-		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 7))
+		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_MULTI))
 		{
 			list.add(getString(R.string.method_multi));
-            m_methodIDs[nItems++] = 7;
+            m_methodIDs[nItems++] = Dictionary.ST_SEARCH_MULTI;
         }
-		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 8))
+		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_MENU))
 		{
 			list.add(getString(R.string.method_menu));
-            m_methodIDs[nItems++] = 8;
+            m_methodIDs[nItems++] = Dictionary.ST_SEARCH_MENU;
         }
-		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, 9))
+		if (m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, Dictionary.ST_SEARCH_GRAPH_MENU))
 		{
 			list.add(getString(R.string.method_graph_menu));
-            m_methodIDs[nItems++] = 9;
+            m_methodIDs[nItems++] = Dictionary.ST_SEARCH_GRAPH_MENU;
         }
 
         // The preselected index falls back to 0 when the current method is not in the list. def is
@@ -1748,11 +1748,11 @@ public class EBPocket extends
 	}
 
 	/**
-	 * Ids 7, 8 and 9 run an action and leave m_searchMethod unchanged. Every other id becomes the
-	 * stored method, and choosing 10 also turns incremental search on.
+	 * Multi, menu and graphic menu run an action and leave m_searchMethod unchanged. Every other id
+	 * becomes the stored method, and choosing incremental also turns incremental search on.
 	 */
 	private void handleSearchMethod(int menuId) {
-		if (menuId == 8) {
+		if (menuId == Dictionary.ST_SEARCH_MENU) {
 			String definition = mDictionary.getMenu(m_dictNumber);
 			if (definition != null) {
 				mDictionary.parseMenu(m_dictNumber);
@@ -1762,7 +1762,7 @@ public class EBPocket extends
 						mDictionary.getDictionaryName(m_dictNumber), 0, m_dictNumber, 0, 0, null, 0);
 				showDetail(definition, theWord, 0);
 			}
-		} else if (menuId == 9) {
+		} else if (menuId == Dictionary.ST_SEARCH_GRAPH_MENU) {
 			String definition = mDictionary.getGraphicMenu(m_dictNumber);
 			if (definition != null) {
 				Dictionary.Word theWord = new Dictionary.Word("", definition,
@@ -1771,7 +1771,7 @@ public class EBPocket extends
 				// here passes 0.
 				showDetail(definition, theWord, 1);
 			}
-		} else if (menuId == 7) {
+		} else if (menuId == Dictionary.ST_SEARCH_MULTI) {
 			mDictionary.setMaxHit(m_maxHit);
 			Intent intent = new Intent(this, ComplexSearch.class);
 			intent.putExtra("DICTNO", m_dictNumber);
@@ -1780,7 +1780,7 @@ public class EBPocket extends
 			startActivityForResult(intent, REQCODE_COMPLEX_SEARCH);
 		} else {
 			m_searchMethod = menuId;
-			m_IncrementalSearch = (m_searchMethod == 10);
+			m_IncrementalSearch = (m_searchMethod == Dictionary.ST_SEARCH_INCREMENT);
 			savePreferences();
 			updateSearchMethodOnOptionsMenu(mOptionsMenu);
 		}
@@ -1805,15 +1805,15 @@ public class EBPocket extends
 			mHistory.add(queryString);
 
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-					"info.lantador.ebpocket.SuggestionsProvider", 1);
+					SuggestionsProvider.AUTHORITY, SuggestionsProvider.MODE);
 			suggestions.saveRecentQuery(queryString, null);
 		}
 		m_lastQueryString = queryString;
-		// An "individual" search always uses method 2 on the current dictionary alone, with at
+		// An "individual" search always uses exact search on the current dictionary alone, with at
 		// most 10 hits.
 		if (individual) {
 			mDictionary.setMaxHit(10);
-			mDictionary.selectSearchMethod(2);
+			mDictionary.selectSearchMethod(Dictionary.ST_SEARCH_EXACT);
 			mDictionary.setSearchAllDict(false);
 		} else {
 			// Incremental searches are capped at 10 hits; normal searches use the user's maximum.
@@ -1833,7 +1833,7 @@ public class EBPocket extends
 		mDictionary.setFontSize(m_fontSize);
 
 		// full text search runs on a worker thread
-		if (m_searchMethod == 5) {
+		if (m_searchMethod == Dictionary.ST_SEARCH_FULL_TEXT) {
 			searchInBackground(queryString);
 		} else {
 			mDictionary.searchWord(queryString);
@@ -1879,7 +1879,7 @@ public class EBPocket extends
 	private void showTopItem() {
 		if (mDualPane && mDictionary.getCount() > 0) {
 			Dictionary.Word theWord = (Dictionary.Word) mWordAdapter.getItem(1);
-			if (theWord != null && theWord.dictionaryNumber < 1000)	{
+			if (theWord != null && theWord.dictionaryNumber < WebDictionary.WEB_DICTIONARY_BASE)	{
 				launchWord(theWord, 0);
 			}
 		}
@@ -1985,10 +1985,10 @@ public class EBPocket extends
 
 		// Numbers from 1000 up stand for web dictionaries: 1002 reads entry 2 of mWebDictionary.
 		// The URL is pre + encoded query + post, and nothing is loaded while the query is empty.
-		if (theWord.dictionaryNumber >= 1000) {
+		if (theWord.dictionaryNumber >= WebDictionary.WEB_DICTIONARY_BASE) {
 			String queryString = getQueryString();
 			if (queryString.length() > 0) {
-				WebDictionary.Info info = mWebDictionary.get(theWord.dictionaryNumber - 1000);
+				WebDictionary.Info info = mWebDictionary.get(theWord.dictionaryNumber - WebDictionary.WEB_DICTIONARY_BASE);
 				if (mDualPane) {
 					WordFragment _wordFragment = (WordFragment) getSupportFragmentManager().findFragmentById(R.id.details);
 					if (_wordFragment != null) {
@@ -2042,17 +2042,17 @@ public class EBPocket extends
 						sb.append(mDictionary.getDictionaryName(m_dictNumber));
 						sb.append("]</h3>\n");
 					}
-					if (mDictionary.getEBType() == 4
-							|| mDictionary.getEBType() == 5
-							|| mDictionary.getEBType() == 6
-							|| mDictionary.getEBType() == 7) {
+					if (mDictionary.getEBType() == Dictionary.T_PDIC
+							|| mDictionary.getEBType() == Dictionary.T_SQL
+							|| mDictionary.getEBType() == Dictionary.T_STAR
+							|| mDictionary.getEBType() == Dictionary.T_MDICT) {
 						s = mDictionary.getText();
 					} else {
 						s = mDictionary.getTextByAddr(mDictionary.ebxGetPage(), mDictionary.ebxGetOffs());
 					}
 					sb.append(s);
 					if (Settings.getSeparator(this)
-							&& mDictionary.getEBType() != 4) {
+							&& mDictionary.getEBType() != Dictionary.T_PDIC) {
 						sb.append("<hr/>\n");
 					}
 				}
@@ -2085,10 +2085,10 @@ public class EBPocket extends
 				if (mDictionary.selectItem(theWord.itemNumber) == -1) {
 					return;
 				}
-				if (mDictionary.getEBType() == 4
-						|| mDictionary.getEBType() == 5
-						|| mDictionary.getEBType() == 6
-						|| mDictionary.getEBType() == 7) {
+				if (mDictionary.getEBType() == Dictionary.T_PDIC
+						|| mDictionary.getEBType() == Dictionary.T_SQL
+						|| mDictionary.getEBType() == Dictionary.T_STAR
+						|| mDictionary.getEBType() == Dictionary.T_MDICT) {
 					definition = mDictionary.getText();
 				} else {
 					definition = mDictionary.getTextByAddr(theWord.page, theWord.offs);
@@ -2168,9 +2168,9 @@ public class EBPocket extends
 		m_Romakana = Settings.getRomakana(this);
 		m_UseUnicode = Settings.getUseUnicode(this);
         if (isNightMode()) {
-            // -1 marks night mode. savePreferences skips "Theme" for -1, so the stored day theme
+            // THEME_DAYNIGHT marks night mode. savePreferences skips "Theme" for it, so the stored day theme
             // survives.
-            m_theme = -1;
+            m_theme = Settings.THEME_DAYNIGHT;
         } else {
             m_theme = Settings.getTheme(this);
         }
@@ -2212,8 +2212,8 @@ public class EBPocket extends
 		prefEditor.putBoolean("IncrementalSearch", m_IncrementalSearch);
 		prefEditor.putBoolean("Romakana", m_Romakana);
 		prefEditor.putBoolean("UseUnicode", m_UseUnicode);
-        // Never write -1 back; see loadPreferences.
-        if (m_theme != -1) {
+        // Never write THEME_DAYNIGHT back; see loadPreferences.
+        if (m_theme != Settings.THEME_DAYNIGHT) {
             prefEditor.putString("Theme", Integer.toString(m_theme));
         }
 		prefEditor.putString("PaneMode", Integer.toString(m_paneMode));
@@ -2521,25 +2521,25 @@ public class EBPocket extends
         if (isNightMode()) {
             context.setTheme(R.style.Theme_DayNight);
         } else {
-            // Themes 0 to 5 are known; any other value falls back to White. Night mode overrides
+            // Only the THEME_ values are known; any other value falls back to White. Night mode overrides
             // the setting.
             switch (Settings.getTheme(context)) {
-                case 0:
+                case Settings.THEME_LIGHT:
                     context.setTheme(R.style.Theme_White);
                     break;
-                case 1:
+                case Settings.THEME_BLACK:
                     context.setTheme(R.style.Theme_Dark);
                     break;
-                case 2:
+                case Settings.THEME_LIGHTYELLOW:
                     context.setTheme(R.style.Theme_LightYellow);
                     break;
-                case 3:
+                case Settings.THEME_DARKBLUE:
                     context.setTheme(R.style.Theme_DarkBlue);
                     break;
-                case 4:
+                case Settings.THEME_LIGHTBLUE:
                     context.setTheme(R.style.Theme_LightBlue);
                     break;
-                case 5:
+                case Settings.THEME_DARKGRAY:
                     context.setTheme(R.style.Theme_DarkGray);
                     break;
                 default:

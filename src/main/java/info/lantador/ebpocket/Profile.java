@@ -21,10 +21,6 @@ import java.util.Set;
  * Profile sections, each a key/value map. "NAME" holds the section header line, brackets included.
  */
 public class Profile {
-    /**
-     * Same value as Context.MODE_PRIVATE.
-     */
-    private static final int MODE_PRIVATE = 0;
     public ArrayList<Map> mList = new ArrayList<Map>();
 
     public void load(Context ctx, String fname) {
@@ -76,7 +72,7 @@ public class Profile {
     public void save(Context ctx, String fname) {
         try {
             PrintWriter pw;
-            OutputStream os = ctx.openFileOutput(fname, MODE_PRIVATE);
+            OutputStream os = ctx.openFileOutput(fname, Context.MODE_PRIVATE);
             pw = new PrintWriter (new OutputStreamWriter(os, "MS932"));
             /*
          	# profile

@@ -56,22 +56,21 @@ public class WebDictionaryInfo extends Activity implements View.OnClickListener
 		mEditText2.setText(info_2.pre);
 		mEditText3.setText(info_2.post);
 
-		// encode: 0 = UTF-8, 1 = EUC, 2 = Shift_JIS
-		mRadioUtf8.setChecked(info_2.encode == 0);
-		mRadioEUC.setChecked(info_2.encode == 1);
-		mRadioSJIS.setChecked(info_2.encode == 2);
+		mRadioUtf8.setChecked(info_2.encode == WebDictionary.WEB_ENCODE_UTF8);
+		mRadioEUC.setChecked(info_2.encode == WebDictionary.WEB_ENCODE_EUC);
+		mRadioSJIS.setChecked(info_2.encode == WebDictionary.WEB_ENCODE_SJIS);
 	}
 
 	public void onClick(View v)
 	{
 		if (v.getId() == R.id.okButton)
 		{
-			// With no button checked the encoding stays 0. If several were checked, the later test
+			// With no button checked the encoding stays UTF-8. If several were checked, the later test
 			// would win, so Shift_JIS beats EUC and EUC beats UTF-8.
-			int encode = 0;
-			if (mRadioUtf8.isChecked()) encode = 0;
-			if (mRadioEUC.isChecked()) encode = 1;
-			if (mRadioSJIS.isChecked()) encode = 2;
+			int encode = WebDictionary.WEB_ENCODE_UTF8;
+			if (mRadioUtf8.isChecked()) encode = WebDictionary.WEB_ENCODE_UTF8;
+			if (mRadioEUC.isChecked()) encode = WebDictionary.WEB_ENCODE_EUC;
+			if (mRadioSJIS.isChecked()) encode = WebDictionary.WEB_ENCODE_SJIS;
 
 			// The use flag is copied from the loaded entry because this screen does not edit it.
 			WebDictionary.Info info = new WebDictionary.Info(mEditText1.getText().toString(), mEditText2.getText().toString(), mEditText3.getText().toString(), encode, info_2.use);

@@ -110,7 +110,7 @@ public class WordAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 	{
 		// Words with dictionaryNumber from 1000 up show only the dictionary name, not the HTML
 		// word.
-		if(word.dictionaryNumber >= 1000)
+		if(word.dictionaryNumber >= WebDictionary.WEB_DICTIONARY_BASE)
 		{
 			view.setText(word.dictionaryName);
 		}

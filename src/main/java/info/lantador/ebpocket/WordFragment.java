@@ -329,7 +329,7 @@ import org.apache.tools.zip.ZipFile;
 		try {
 			Dictionary mDictionary = Dictionary.getInstance();
 			Uri uri;
-			if (mDictionary.getEBType() == 6 || mDictionary.getEBType() == 7 || mDictionary.getEBType() == 5) {
+			if (mDictionary.getEBType() == Dictionary.T_STAR || mDictionary.getEBType() == Dictionary.T_MDICT || mDictionary.getEBType() == Dictionary.T_SQL) {
 				uri = Uri.parse(data);
 			} else {
 				if (data.startsWith("file:")) {
@@ -433,7 +433,7 @@ import org.apache.tools.zip.ZipFile;
 		
 		String def = definition;
 
-		if ( mDictionary.getEBType() == 4 ) {
+		if ( mDictionary.getEBType() == Dictionary.T_PDIC ) {
 			// Japan-style PlainText
 			boolean bEB = Settings.getContinuousMode(getActivity());
 
@@ -446,7 +446,7 @@ import org.apache.tools.zip.ZipFile;
 			def = matcher.replaceAll("");
 		}
 
-		if ( mDictionary.getEBType() == 5 ) {
+		if ( mDictionary.getEBType() == Dictionary.T_SQL ) {
 			// SQLITE Type
 			int dictNumber = mDictionaryNumber;
 			String dictPath = mDictionary.getCatalog(dictNumber);
@@ -546,7 +546,7 @@ import org.apache.tools.zip.ZipFile;
 			}
 		}
 
-		if ( mDictionary.getEBType() == 6 ) {
+		if ( mDictionary.getEBType() == Dictionary.T_STAR ) {
 			// StarDict Type
 			// get catalog to find res path
 			int dictNumber = mDictionaryNumber;
@@ -568,7 +568,7 @@ import org.apache.tools.zip.ZipFile;
 			}
 		}
 
-		if ( mDictionary.getEBType() == 7 ) {
+		if ( mDictionary.getEBType() == Dictionary.T_MDICT ) {
 			// MDX Type
 
 			int dictNumber = mDictionaryNumber;
@@ -608,7 +608,7 @@ import org.apache.tools.zip.ZipFile;
 			CopyMDictCss(dictPath, dataPath);
 		}
 
-		if ( mDictionary.getEBType() != 6 && mDictionary.getEBType() != 7  ) {
+		if ( mDictionary.getEBType() != Dictionary.T_STAR && mDictionary.getEBType() != Dictionary.T_MDICT  ) {
 			Matcher matcher = pat_url.matcher(def);
 			if (matcher.find()) {
 				def = matcher.replaceAll("<a href=\"$0\">$0</a>");
@@ -635,7 +635,7 @@ import org.apache.tools.zip.ZipFile;
 		boolean bTable = true;
 
 		// No table styling for StarDict & MDX
-		if ( mDictionary.getEBType() == 6 || mDictionary.getEBType() == 7 ) {
+		if ( mDictionary.getEBType() == Dictionary.T_STAR || mDictionary.getEBType() == Dictionary.T_MDICT ) {
 			bTable = false;
 		}
 
@@ -653,7 +653,7 @@ import org.apache.tools.zip.ZipFile;
 		link_r = 0;link_g = 0;link_b = 255;
 
 		switch( m_theme ){
-		case 0:
+		case Settings.THEME_LIGHT:
 			if( bTable ){
 				sb.append(String.format("td.th{background:lightgray;border-color:darkgray;}\n"));
 				sb.append(String.format("td{background:#eeeeee;border-color:darkgray;}\n"));
@@ -661,7 +661,7 @@ import org.apache.tools.zip.ZipFile;
 			
 			sb.append(".head {font-size:large; color:brown; }\n");
 			break;
-		case -1:
+		case Settings.THEME_DAYNIGHT:
 			if( bTable ){
 				sb.append(String.format("td.th{background:lightgray;border-color:darkgray;}\n"));
 				sb.append(String.format("td{background:#eeeeee;border-color:darkgray;}\n"));
@@ -677,7 +677,7 @@ import org.apache.tools.zip.ZipFile;
 				sb.append(".head {font-size:large; color:brown; }\n");
 			}
 			break;
-		case 1: 
+		case Settings.THEME_BLACK: 
 			if( bTable ){
 				sb.append(String.format("td.th{background:gray;border-color:lightgray;}\n"));
 				sb.append(String.format("td{background:#aaaaaa;border-color:lightgray;}\n"));
@@ -688,7 +688,7 @@ import org.apache.tools.zip.ZipFile;
 			key_r = 0;key_g = 114;key_b = 153;
 			link_r = 135;link_g = 206;link_b = 235;
 			break;
-		case 2: 
+		case Settings.THEME_LIGHTYELLOW: 
 			if( bTable ){
 				sb.append(String.format("td.th{background:lightgray;border-color:darkgray;}\n"));
 				sb.append(String.format("td{background:#eeeeee;border-color:darkgray;}\n"));
@@ -698,7 +698,7 @@ import org.apache.tools.zip.ZipFile;
 			key_r = 255;key_g = 250;key_b = 205;
 			link_r = 0;link_g = 0;link_b = 255;
 			break;
-		case 3: 
+		case Settings.THEME_DARKBLUE: 
 			if( bTable ){
 				sb.append(String.format("td.th{background:gray;border-color:lightgray;}\n"));
 				sb.append(String.format("td{background:#aaaaaa;border-color:lightgray;}\n"));
@@ -709,7 +709,7 @@ import org.apache.tools.zip.ZipFile;
 			key_r = 0;key_g = 114;key_b = 153;
 			link_r = 135;link_g = 206;link_b = 235;
 			break;
-		case 4: 
+		case Settings.THEME_LIGHTBLUE: 
 			if( bTable ){
 				sb.append(String.format("td.th{background:lightgray;border-color:darkgray;}\n"));
 				sb.append(String.format("td{background:#eeeeee;border-color:darkgray;}\n"));
@@ -719,7 +719,7 @@ import org.apache.tools.zip.ZipFile;
 			key_r = 255;key_g = 250;key_b = 205;
 			link_r = 0;link_g = 0;link_b = 255;
 			break;
-		case 5: 
+		case Settings.THEME_DARKGRAY: 
 			if( bTable ){
 				sb.append(String.format("td.th{background:gray;border-color:lightgray;}\n"));
 				sb.append(String.format("td{background:#aaaaaa;border-color:lightgray;}\n"));
@@ -776,7 +776,7 @@ import org.apache.tools.zip.ZipFile;
 
 		sb.append("p.resizeimage img{max-width:100%}\n");
 		
-		if ( mDictionary.getEBType() == 6 ) {
+		if ( mDictionary.getEBType() == Dictionary.T_STAR ) {
 			// StarDict
 			sb.append("blockquote{ margin:0.25em 10px;}\n");
 			sb.append("k{ display:none;}\n");
@@ -798,8 +798,8 @@ import org.apache.tools.zip.ZipFile;
 		}
 		
 		
-		if( mGraphMenu != 1 && mDictionary.getEBType() !=4 && mDictionary.getEBType() !=5
-			&& mDictionary.getEBType() !=6 && mDictionary.getEBType() !=7
+		if( mGraphMenu != 1 && mDictionary.getEBType() != Dictionary.T_PDIC && mDictionary.getEBType() != Dictionary.T_SQL
+			&& mDictionary.getEBType() != Dictionary.T_STAR && mDictionary.getEBType() != Dictionary.T_MDICT
 			&& Settings.getContinuousMode(getActivity() ) 
 			&& !Settings.getShowAllItems(getActivity() ) 
 			&&  !def.endsWith("<!-- EOF -->") ){
@@ -941,8 +941,8 @@ import org.apache.tools.zip.ZipFile;
 					String titleStr = "";
 
 					Dictionary mDictionary = Dictionary.getInstance();
-					if ( mDictionary.getEBType() != 4 && mDictionary.getEBType() != 5
-						&& mDictionary.getEBType() != 6 && mDictionary.getEBType() != 7 ){
+					if ( mDictionary.getEBType() != Dictionary.T_PDIC && mDictionary.getEBType() != Dictionary.T_SQL
+						&& mDictionary.getEBType() != Dictionary.T_STAR && mDictionary.getEBType() != Dictionary.T_MDICT ){
 						// Use 1st line for title
 						String[] strs = mDefinitionStr.split("<BR>");
 						for(int i=0;i<strs.length;i++){
