@@ -116,7 +116,7 @@ class Bookmark {
 			// Only the first matching entry is removed, and the word then goes to the front, so
 			// the list stays newest first with no duplicate.
 			for (int i = 0; i < arraySize; i++) {
-				Dictionary.Word theWord = (Dictionary.Word) mList.get(i);
+				Dictionary.Word theWord = mList.get(i);
 				if (null != theWord && md5.equals(theWord.md5)
 						&& theWord.docId == docId && theWord.page == word.page
 						&& theWord.offs == word.offs) {
@@ -141,7 +141,7 @@ class Bookmark {
 		// Walks backwards so a removal doesn't shift entries still to be checked, and every match
 		// is removed.
 		for (int i = arraySize - 1; i >= 0; i--) {
-			Dictionary.Word theWord = (Dictionary.Word) mList.get(i);
+			Dictionary.Word theWord = mList.get(i);
 			// md5 is null for words loaded from seven-field lines.
 			if ((theWord.md5 == null ? word.md5 == null : theWord.md5.equals(word.md5))
 					&& theWord.docId == word.docId

@@ -146,7 +146,7 @@ public class BookmarkActivity extends AppCompatActivity {
 				// The caller tells a history pick from a bookmark pick by the MODE extra.
 				intent.putExtra(INTENT_MODE, MODE_HISTORY);
 				intent.putExtra(INTENT_HISTWORD,
-						(String) mHistAdapter.getItem(position));
+						mHistAdapter.getItem(position));
 				setResult(RESULT_OK, intent);
 				finish();
 			}
@@ -450,7 +450,7 @@ public class BookmarkActivity extends AppCompatActivity {
 
 			final Intent intent = new Intent();
 
-			Dictionary.Word theWord = (Dictionary.Word) mWords.get(position);
+			Dictionary.Word theWord = mWords.get(position);
 			// Stays -1 if MD5 is unavailable or no loaded dictionary matches, and then the click
 			// does nothing.
 			int dictionaryNumber = -1;

@@ -1586,7 +1586,7 @@ public class EBPocket extends
 			case REQCODE_RECOGNIZE: {
 				if (resultCode == RESULT_OK) {
 					final ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-					String[] str_array = (String[]) (String[]) results.toArray(new String[0]);
+					String[] str_array = results.toArray(new String[0]);
 					// Several candidates open a chooser; a single one is used directly. Either way
 					// only the query box is filled and no search starts.
 					if (results.size() > 1) {
@@ -1733,7 +1733,7 @@ public class EBPocket extends
                 break;
             }
         }
-        String[] items = (String[]) (String[]) list.toArray(new String[0]);
+        String[] items = list.toArray(new String[0]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.search_method_title));

@@ -98,7 +98,7 @@ public class GroupList extends ListActivity {
 		// While the name editor is open, taps do not select a group or finish the activity.
 		if (bEditName == false) {
 	        Intent intent = new Intent();
-	        String grpFileName = (String)groupFileNames.get(position);
+	        String grpFileName = groupFileNames.get(position);
 	        intent.putExtra(INTENT_GROUPNAME, grpFileName);
 	        setResult(RESULT_OK, intent);
 	        finish();
@@ -114,7 +114,7 @@ public class GroupList extends ListActivity {
         bEditName = true;
         String grpName;
         if (info.position < grpNamesArray.size()) {
-        	grpName = (String)grpNamesArray.get(info.position);
+        	grpName = grpNamesArray.get(info.position);
         }
         else {
         	grpName = String.format("Group#%d", info.position+1);
@@ -158,7 +158,7 @@ public class GroupList extends ListActivity {
      	String s = "";
         int maxGroups = Settings.getMaxGroups(this);
      	for (int i=0; i<maxGroups; i++) {
-     		String g = (String)grpNamesArray.get(i);
+     		String g = grpNamesArray.get(i);
      		s = s.concat(g + "\t");
      	}
      	Settings.setGrpNamesArray(this, s);

@@ -160,7 +160,7 @@ public class Profile {
 		for (int i = 0; i < mList.size(); i++) {
 			Map oldMap = mList.get(i);
 			String sDict = (String)oldMap.get("DICT");
-			String sName = (String)newMap.get("DICT");
+			String sName = newMap.get("DICT");
 			if (sDict != null && sName != null && sDict.equals(sName)) {
 				mList.set(i, newMap);
 				return;

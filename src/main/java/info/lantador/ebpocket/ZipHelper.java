@@ -342,7 +342,7 @@ public class ZipHelper
 			Enumeration<ZipEntry> e = zf.getEntries();
 			while (e.hasMoreElements())
 			{
-				ZipEntry zipEntry = (ZipEntry) e.nextElement();
+				ZipEntry zipEntry = e.nextElement();
 				if (!zipEntry.isDirectory())
 				{
 					File newfile = new File(zipEntry.getName());
