@@ -1909,11 +1909,11 @@ public class EBPocket extends
 						mDictionary.getDictionaryName(m_dictNumber), 0, m_dictNumber, 0, 0, null, 0);
 				showDetail(definition, theWord, 0);
 			} else {
-				String definition1 = mDictionary.getGraphicMenu(m_dictNumber);
-				if (definition1 != null) {
-					Dictionary.Word theWord = new Dictionary.Word("", definition1,
+				String graphicMenu = mDictionary.getGraphicMenu(m_dictNumber);
+				if (graphicMenu != null) {
+					Dictionary.Word theWord = new Dictionary.Word("", graphicMenu,
 							mDictionary.getDictionaryName(m_dictNumber), 0, m_dictNumber, 0, 0, null, 0);
-					showDetail(definition1, theWord, 1);
+					showDetail(graphicMenu, theWord, 1);
 				} else {
 					showCopyright();
 				}

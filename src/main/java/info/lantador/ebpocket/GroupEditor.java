@@ -346,10 +346,10 @@ public class GroupEditor extends Activity implements View.OnClickListener {
 							}
 							ebdpath= filePath.replace(".dsl.dz",".dsl.ebd");
 						}
-						File file2=new File(ebdpath);
+						File ebdFile=new File(ebdpath);
 						// With no index file, the catalog is added later by the indexing task's
 						// callback. The break skips the immediate add below.
-						if(file2.exists()==false)
+						if(ebdFile.exists()==false)
 						{
 							// can not find *.ebd file
 							//create here

@@ -26,7 +26,7 @@ public class WebDictionaryInfo extends Activity implements View.OnClickListener
 	private RadioButton mRadioEUC;
 	private RadioButton mRadioSJIS;
 
-	WebDictionary.Info info_2;
+	WebDictionary.Info mInfo;
 	private int location;
 
 	@Override
@@ -51,14 +51,14 @@ public class WebDictionaryInfo extends Activity implements View.OnClickListener
 
 		// If the extra is missing this falls back to index 0, so the first entry is edited.
 		location = getIntent().getIntExtra(INTENT_POSITION, 0);
-		info_2 = WebDictionary.getInstance().get(location);
-		mEditText1.setText(info_2.title);
-		mEditText2.setText(info_2.pre);
-		mEditText3.setText(info_2.post);
+		mInfo = WebDictionary.getInstance().get(location);
+		mEditText1.setText(mInfo.title);
+		mEditText2.setText(mInfo.pre);
+		mEditText3.setText(mInfo.post);
 
-		mRadioUtf8.setChecked(info_2.encode == WebDictionary.WEB_ENCODE_UTF8);
-		mRadioEUC.setChecked(info_2.encode == WebDictionary.WEB_ENCODE_EUC);
-		mRadioSJIS.setChecked(info_2.encode == WebDictionary.WEB_ENCODE_SJIS);
+		mRadioUtf8.setChecked(mInfo.encode == WebDictionary.WEB_ENCODE_UTF8);
+		mRadioEUC.setChecked(mInfo.encode == WebDictionary.WEB_ENCODE_EUC);
+		mRadioSJIS.setChecked(mInfo.encode == WebDictionary.WEB_ENCODE_SJIS);
 	}
 
 	public void onClick(View v)
@@ -73,7 +73,7 @@ public class WebDictionaryInfo extends Activity implements View.OnClickListener
 			if (mRadioSJIS.isChecked()) encode = WebDictionary.WEB_ENCODE_SJIS;
 
 			// The use flag is copied from the loaded entry because this screen does not edit it.
-			WebDictionary.Info info = new WebDictionary.Info(mEditText1.getText().toString(), mEditText2.getText().toString(), mEditText3.getText().toString(), encode, info_2.use);
+			WebDictionary.Info info = new WebDictionary.Info(mEditText1.getText().toString(), mEditText2.getText().toString(), mEditText3.getText().toString(), encode, mInfo.use);
 
 			WebDictionary.getInstance().set(location, info);
 			Intent intent = new Intent();
