@@ -41,7 +41,7 @@ public class BookmarksTest extends AppTestBase {
 		Files.write(new File(app.getFilesDir(), file).toPath(), (word + "\t\tEDICT2\t0\t0\t1\t0\n").getBytes("UTF-8"));
 	}
 
-	/** Job 15: a bookmark added from the word page opens from the Bookmarks tab; history searches again. */
+	/** A bookmark added from the word page opens from the Bookmarks tab; history searches again. */
 	@Test
 	public void addBookmarkAndOpenEntries() throws Exception {
 		oldLine(EBPocket.BOOKMARK_FILE, "inu");
@@ -75,7 +75,7 @@ public class BookmarksTest extends AppTestBase {
 		assertTrue(pageHtml(main, R.id.details).contains("to eat"));
 	}
 
-	/** Job 15: in the Recent tab one entry is deleted, the tab shared as text, then cleared. */
+	/** In the Recent tab one entry is deleted, the tab shared as text, then cleared. */
 	@Test
 	public void deleteShareAndClearRecent() throws Exception {
 		oldLine(EBPocket.RECENT_FILE, "US&#36;1");

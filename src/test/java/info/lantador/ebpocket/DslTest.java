@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issues 6, 16: a .dsl added in the group editor is indexed into an .ebd book; .ebd links; an .ifo book. */
+/** A .dsl added in the group editor is indexed into an .ebd book; .ebd links; an .ifo book. */
 public class DslTest extends AppTestBase {
 	private Intent listRequest, editRequest;
 	private DictionaryList dictList;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 
 public class GroupsTest extends AppTestBase {
-	/** Job 13: the drawer header toggles to the group list; a group is chosen, then renamed. */
+	/** The drawer header toggles to the group list; a group is chosen, then renamed. */
 	@Test
 	public void switchGroupAndRenameFromDrawer() throws Exception {
 		EBPocket main = startApp();

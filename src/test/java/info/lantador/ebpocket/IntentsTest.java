@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 11: text from other apps (job 23), search suggestions (24), the backup agent (29). */
+/** Text from other apps, search suggestions, the backup agent. */
 public class IntentsTest extends AppTestBase {
 	@Test
 	public void sharedAndProcessedTextIsLookedUp() throws Exception {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 11: the main screen's search modes (job 5), dual pane (27), back key (28), voice input (25). */
+/** The main screen's search modes, dual pane, back key and voice input. */
 public class MainScreenTest extends AppTestBase {
 	private static void press(Activity a, int key) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 8: the picture, sound and movie links of the entry 犬 (inu). */
+/** The picture, sound and movie links of the entry 犬 (inu). */
 public class MediaTest extends AppTestBase {
 	private EBPocket a;
 

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 4: menu search, graphic menu and complex search of the sample book. */
+/** Menu search, graphic menu and complex search of the sample book. */
 public class MenuAndComplexSearchTest extends AppTestBase {
 	static List<String> words(EBPocket a) {
 		ListView list = (ListView) a.findViewById(android.R.id.list);

@@ -69,7 +69,7 @@ public class SettingsTest extends AppTestBase {
 		Files.write(new File(folder, "B/DATA/HONMON").toPath(), "@entry sake\nrice wine\n".getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Job 18: summaries show the values; a pane mode change restarts the app through SplashActivity. */
+	/** Summaries show the values; a pane mode change restarts the app through SplashActivity. */
 	@Test
 	public void summariesAndPaneModeChangeRestarts() throws Exception {
 		Settings settings = openSettings();
@@ -92,7 +92,7 @@ public class SettingsTest extends AppTestBase {
 		assertFalse(EBPocket.mDualPane);
 	}
 
-	/** Job 14: the dictionary folder chosen in the file list, a second folder typed, then a reload. */
+	/** The dictionary folder chosen in the file list, a second folder typed, then a reload. */
 	@Test
 	public void chooseFoldersAndReload() throws Exception {
 		Settings settings = openSettings();
@@ -121,7 +121,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("Third", dictionary.getDictionaryName(1));
 	}
 
-	/** Job 19: clearing history also clears the saved suggestions; clearing bookmarks also clears recent. */
+	/** Clearing history also clears the saved suggestions; clearing bookmarks also clears recent. */
 	@Test
 	public void clearHistoryAndBookmarks() throws Exception {
 		main = startApp();
@@ -153,7 +153,7 @@ public class SettingsTest extends AppTestBase {
 		}
 	}
 
-	/** Job 20: settings and group files saved to external storage, changed, then loaded back. */
+	/** Settings and group files saved to external storage, changed, then loaded back. */
 	@Test
 	public void saveChangeAndLoadBack() throws Exception {
 		main = startApp();
@@ -180,7 +180,7 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(group.exists());
 	}
 
-	/** Job 22: the About dialog shows the version name; the drawer's manual item asks for a browser. */
+	/** The About dialog shows the version name; the drawer's manual item asks for a browser. */
 	@Test
 	public void aboutShowsVersionAndManualOpensBrowser() throws Exception {
 		Settings settings = openSettings();

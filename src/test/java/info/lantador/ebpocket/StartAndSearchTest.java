@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3 (jobs 1-4, 6-9): start, search, search methods, opening a hit, search-all, copyright, dictionary info. */
+/** Start, search, search methods, opening a hit, search-all, copyright, dictionary info. */
 public class StartAndSearchTest extends AppTestBase {
 	@Test
 	public void firstStartCopiesAndLoadsSampleBook() throws Exception {

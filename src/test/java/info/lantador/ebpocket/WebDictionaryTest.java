@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WebDictionaryTest extends AppTestBase {
-	/** Job 16: an entry edited and put in use is listed after the hits and opens as pre + query + post. */
+	/** An entry edited and put in use is listed after the hits and opens as pre + query + post. */
 	@Test
 	public void editedEntryInUseOpensAfterHits() throws Exception {
 		EBPocket main = startApp();

@@ -20,7 +20,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 11: the word page, job 6's variants, and its actions (job 25). */
+/** The word page, its variants, and its actions. */
 public class WordPageTest extends AppTestBase {
 	static void touch(View v, int action, long time, float y) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, time, action, 10, y, 0));
